@@ -1,0 +1,100 @@
+package com.torvevia.ds.excel.corba;
+
+import com.torvevia.ds.excel.internal.StringHelper;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+
+/**
+ * Identifies an iterator by session bytes plus iterator id. Equality compares the bytes, not the
+ * derived string.
+ */
+public class ExcelContext {
+
+  private byte[] sessionId;
+  private int iteratorId = -1;
+
+  private String stringsessionId;
+
+  /*
+   * Excel Context to track iterators
+   */
+  public ExcelContext(final byte[] sesssionId, final int iteratorId) {
+    if (sesssionId != null) {
+      // The array is copied so that later changes to the caller's array cannot alter equality or
+      // the hash once this context is used as a map key.
+      this.sessionId = new byte[sesssionId.length];
+      System.arraycopy(sesssionId, 0, this.sessionId, 0, sesssionId.length);
+
+      try {
+        stringsessionId = StringHelper.fromCorbaByteArray(this.sessionId);
+      } catch (UnsupportedEncodingException e) {
+        // If conversion fails, the empty string keeps toString and hashCode usable. Equality still
+        // compares the bytes.
+        stringsessionId = "";
+      }
+    }
+    this.iteratorId = iteratorId;
+  }
+
+  /**
+   * Return the session id for the context.
+   *
+   * @return sessionId byte[]
+   */
+  public byte[] sessionId() {
+    return this.sessionId;
+  }
+
+  /**
+   * Returns iterator id for the context.
+   *
+   * @return iterator id
+   */
+  public int iteratorId() {
+    return this.iteratorId;
+  }
+
+  /**
+   * Checks if the object equals this one.
+   *
+   * @param object Object
+   * @return boolean
+   */
+  @Override
+  public boolean equals(final Object object) {
+    if (object == this)
+      return true;
+
+    if ((object == null) || !(object instanceof ExcelContext)) {
+      return false;
+    }
+
+    final ExcelContext context = ((ExcelContext) object);
+
+    return Arrays.equals(this.sessionId, context.sessionId)
+        && (this.iteratorId == context.iteratorId);
+  }
+
+  /**
+   * Return the String reference for the context object Mainly used to display
+   * in traces.
+   *
+   * @return String traceString
+   */
+  @Override
+  public String toString() {
+    return (stringsessionId + iteratorId);
+  }
+
+  /**
+   * Return hascode for the context object Used in hashMap,hashSet,hashTable.
+   *
+   * @return int hashCode
+   */
+  @Override
+  public int hashCode() {
+    // Equal byte arrays convert to the same string, so equal contexts get equal hashes.
+    return (stringsessionId.hashCode() + (iteratorId * 31));
+  }
+}

@@ -1,0 +1,101 @@
+package com.torvevia.ds.excel.poi;
+
+import com.torvevia.ds.excel.ExcelDataSourceException;
+import com.torvevia.ds.excel.internal.range.RangeInfo;
+import com.torvevia.ds.excel.xlsxparsing.ChunkedSheetHandler;
+import com.torvevia.ds.excel.xlsxparsing.XLSXCommon;
+import com.sap.tracelog.TraceLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/**
+ * Sheet filled on a worker thread through ChunkedSheetHandler rather than the plain SheetHandler.
+ */
+public class XLSXRunnableSheet extends XLSXSheet implements Runnable {
+	private boolean isEnd = false;
+	private int chunkSize;
+	private boolean showHiddenSheet = true;
+
+
+	public XLSXRunnableSheet(XLSXSheet sheet) {
+		super(sheet);
+	}
+
+	public void setChunkSize(int size) {
+		this.chunkSize = size;
+	}
+
+	/**
+	 * Unlike the parent, this neither checks for existing data nor stores the range. Any
+	 * SAXException ends the parse, and OK is set only if the stream was opened.
+	 */
+	public void fillData(RangeInfo rangeInfo, int start, int count, boolean cleanData, boolean enableTrimming) throws ExcelDataSourceException {
+		XLSXWorkbook wb = getWorkbook();
+		InputStream sheetInputStream = null;
+		try {
+			if (showHiddenSheet || !wb.getHiddenSheets().contains(getName())) {
+				XMLReader parser = createThreadedSheetHandler(this, start, count, cleanData);
+				if (parser != null) {
+					sheetInputStream = wb.getReader().getSheet(getSheetRid());
+					if (sheetInputStream != null) {
+						parser.parse(new InputSource(sheetInputStream));
+					}
+				}
+			}
+		} catch (SAXException sax) {
+			if (sheetInputStream != null) {
+				try {
+					setStatus(FillStatus.OK);
+					sheetInputStream.close();
+				} catch (IOException e) {
+					throw new ExcelDataSourceException(e.getMessage(), 3, 6);
+				}
+			}
+		} catch (IOException e) {
+			setStatus(FillStatus.FAILED);
+			throw new ExcelDataSourceException(e.getMessage(), 3, 12);
+		} catch (Exception e2) {
+			setStatus(FillStatus.FAILED);
+			throw new ExcelDataSourceException(e2.getMessage(), 3, 12);
+		}
+	}
+
+	public void run() {
+		// The cols monitor is held for the whole fill, and notify runs in finally so a thread
+		// waiting on cols wakes even after a failure. Errors are only logged because run cannot
+		// throw them.
+		synchronized (cols) {
+			try {
+				fillData(getRangeInfo(), chunkSize, 0, true, true);
+			} catch (ExcelDataSourceException e) {
+				TraceLog.Error(e, "fill sheet data with error");
+			} catch (Exception e) {
+				TraceLog.Error(e, "fill sheet data with error");
+			} finally {
+				cols.notify();
+			}
+		}
+	}
+
+	public void setEnd(boolean isEnd) {
+		this.isEnd = isEnd;
+	}
+
+	public boolean isEnd() {
+		return isEnd;
+	}
+
+	private static XMLReader createThreadedSheetHandler(XLSXRunnableSheet sheet, int start, int count, boolean enableTrimming) throws SAXException, ParserConfigurationException {
+		XMLReader parser = XLSXCommon.createXMLReader();
+		ChunkedSheetHandler sheetHandler = new ChunkedSheetHandler(sheet, start, count, enableTrimming);
+		parser.setContentHandler(sheetHandler);
+		return parser;
+	}
+}
