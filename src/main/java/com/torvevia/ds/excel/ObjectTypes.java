@@ -17,20 +17,13 @@ public class ObjectTypes {
 		if (poiCellType==null)
 			return STRING;
 		// Formula variants map to the same type as their plain counterparts.
-		switch(poiCellType) {
-			case NUMBER:
-			case NUMBER_FORMULA:
-				return NUMBER;
-			case BOOLEAN:
-			case BOOLEAN_FORMULA:
-				return BOOLEAN;
-			case DATE:
-			case DATE_FORMULA:
-				return DATE;
-			// Any other cell type falls back to STRING.
-			default:
-				break;
-		}
+		if (poiCellType==WCellType.NUMBER || poiCellType==WCellType.NUMBER_FORMULA)
+			return NUMBER;
+		if (poiCellType==WCellType.BOOLEAN || poiCellType==WCellType.BOOLEAN_FORMULA)
+			return BOOLEAN;
+		if (poiCellType==WCellType.DATE || poiCellType==WCellType.DATE_FORMULA)
+			return DATE;
+		// Any other cell type falls back to STRING.
 		return STRING;
 	}
 }

@@ -72,7 +72,7 @@ public class RangeInfo {
             return true;
         }
         if ((colIndex1 == colIndex2) && (rowIndex1 == rowIndex2)) {
-            WCell wc = wsh.getCell(colIndex1, rowIndex1);
+            WCell wc = (WCell) wsh.getCell(colIndex1, rowIndex1);
             String s = wc.getContents();
             if (s == null || s.trim().length() == 0) {
                 return true;
