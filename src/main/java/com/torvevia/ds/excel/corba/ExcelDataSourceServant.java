@@ -734,7 +734,7 @@ public class ExcelDataSourceServant extends ExcelDataSourcePOA implements IExten
 			if (contextSet == null) return;
 			// There is something to do, remove client information
 			ctxtInfoPerClients_.remove(oInstance);
-			// Both maps are emptied under the lock before any close() call. A second cleanup for
+			// Both maps are emptied under the lock before any closeSession() call. A second cleanup for
 			// the same client then finds no set and returns early, so the contexts are not closed
 			// twice.
 			for(Iterator contexts = contextSet.iterator(); contexts.hasNext();)
@@ -757,7 +757,7 @@ public class ExcelDataSourceServant extends ExcelDataSourcePOA implements IExten
 	 */
 	private void cleanContextInfoList(ResourceContext cICdzInfo, Collection o) throws Exception 
 	{
-		// close() takes the CORBA client info, so it is rebuilt from the ResourceContext. A null
+		// closeSession() takes the CORBA client info, so it is rebuilt from the ResourceContext. A null
 		// client or session id becomes a zero-length array.
 		ExtensionClientInfo cInfo = new ExtensionClientInfo();
 		if(cICdzInfo.getClientId() != null)
@@ -768,14 +768,14 @@ public class ExcelDataSourceServant extends ExcelDataSourcePOA implements IExten
 			cInfo.sessionId = cICdzInfo.getSessionId().getBytes(UTF8);
 		else
 			cInfo.sessionId = new byte[0];
-		// Session contexts are stored with iterator id -1, so they reach close() with -1 as the
-		// iterator id. An exception from close() ends the loop, and later contexts in o are then
-		// not closed.
+		// The maps hold session contexts only (iterator id -1), so each one's session is closed.
+		// An exception from closeSession() ends the loop, and later contexts in o are then not
+		// closed.
 		for (Iterator i = o.iterator(); i.hasNext();) 
 		{
 			ExcelContext oQ = (ExcelContext) i.next();
 			// Close the ExcelContext
-			close(cInfo, oQ.sessionId(), oQ.iteratorId());
+			closeSession(cInfo, oQ.sessionId());
 		}
 		// Get ready for next round
 		o.clear();

@@ -90,6 +90,7 @@ public abstract class DataIteratorImpl implements IDataIterator {
 		
 		_dsInfo = iterSpec.getInfo();
 		_colSpecs = iterSpec.getColumnSpecList();
+		_chunkSize = iterSpec.getChunkSize();
 	
 		// _colSpecs is iterated directly, so the spec must supply a non-null list.
 		for(ColumnSpec spec : _colSpecs){

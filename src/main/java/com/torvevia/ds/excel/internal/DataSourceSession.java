@@ -199,6 +199,8 @@ public class DataSourceSession {
 			throw new ExcelDataSourceException("bad excel file format:", 1, 4);
 		} catch (IOException e) {
 			throw new ExcelDataSourceException(e.getMessage(), 1, 2);
+		} catch (ExcelDataSourceException e) {
+			throw e;
 		} catch (Throwable e2) {
 			TraceLog.Error(e2, "unable to retrieve the workbook");
 			throw new ExcelDataSourceException("unable to retrieve the workbook", 1, 4);
