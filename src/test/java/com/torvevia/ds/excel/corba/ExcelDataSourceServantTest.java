@@ -1,0 +1,288 @@
+package com.torvevia.ds.excel.corba;
+
+import static com.torvevia.ds.excel.DataSourceParamIds.*;
+import static com.torvevia.ds.excel.corba.ServantClient.*;
+import static org.junit.Assert.*;
+
+import com.torvevia.cdz_ext.lifecycle.ResourceContext;
+import com.torvevia.ds.excel.internal.ExcelDataSourceImpl;
+import com.torvevia.ds.excel.repoaccess.impl.ExcelFileAccessManager;
+import com.crystaldecisions.enterprise.ocaframework.idl.OCA.OCAcdz.WICDZExtensions.ExtensionDescriptor;
+import com.crystaldecisions.enterprise.ocaframework.idl.OCA.OCAcdz.WICDZExtensions.ExtensionMgmtException;
+import com.crystaldecisions.enterprise.ocaframework.idl.OCA.OCAcdz.ds_excel.DataChunk;
+import com.crystaldecisions.enterprise.ocaframework.idl.OCA.OCAcdz.ds_excel.DataSourceInfo;
+import com.crystaldecisions.enterprise.ocaframework.idl.OCA.OCAcdz.ds_excel.DataSourceStructure;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
+
+/**
+ * Every job of the extension, through the servant joined to ExcelDataSourceImpl as the host joins
+ * them.
+ */
+public class ExcelDataSourceServantTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	@Rule
+	public TestName testName = new TestName();
+
+	private ServantClient client;
+	private File xls;
+	private File xlsx;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		client = new ServantClient(testName.getMethodName());
+		xls = writeWorkbook(folder.getRoot(), "book", false);
+		xlsx = writeWorkbook(folder.getRoot(), "book", true);
+	}
+
+	private byte[] openSession() throws ExtensionMgmtException
+	{
+		return client.openSession(testName.getMethodName() + System.nanoTime());
+	}
+
+	@Test
+	public void sessionIsOpenedAndClosedWithItsRepositorySession() throws Exception
+	{
+		byte[] sessionId = openSession();
+		ExcelFileAccessManager manager = ExcelFileAccessManager.getInstance();
+		assertNotNull(manager.retrieveSession(string(sessionId)));
+		assertEquals("Sales", param(client.getInfo(sessionId, DS_FILE_PATH, xls.getPath()), WORKSHEETS + ".0"));
+
+		client.servant.closeSession(client.client, sessionId);
+
+		assertNull(manager.retrieveSession(string(sessionId)));
+		assertTrue(client.servant.openSession().length > 0);
+	}
+
+	@Test
+	public void infoListsSheetsAndNamedRangesOfXlsAndXlsx() throws Exception
+	{
+		for (File workbook : Arrays.asList(xls, xlsx))
+		{
+			DataSourceInfo info = client.getInfo(new byte[0], DS_FILE_PATH, workbook.getPath());
+			assertEquals("Sales", param(info, WORKSHEETS + ".0"));
+			assertEquals("Other", param(info, WORKSHEETS + ".1"));
+			assertEquals("Amounts", param(info, NAMED_RANGES + ".0"));
+			assertEquals("Split", param(info, NAMED_RANGES + ".1"));
+			assertEquals(workbook.getPath(), param(info, DS_FILE_PATH));
+		}
+	}
+
+	@Test
+	public void infoFromRepositoryDownloadsTheWorkbookIntoTheCache() throws Exception
+	{
+		File repository = folder.newFolder("repository");
+		String cuid = "Repo" + System.nanoTime();
+		File stored = writeWorkbook(repository, cuid, true);
+		System.setProperty("excelds.repository", repository.getPath());
+
+		DataSourceInfo info = client.getInfo(openSession(), DS_CUID, cuid);
+
+		String cached = System.getProperty("java.io.tmpdir") + File.separator + "excelds" + File.separator + cuid
+				+ File.separator + stored.lastModified() + File.separator + cuid + ".xlsx";
+		assertEquals(cached, param(info, DS_FILE_PATH));
+		assertTrue(new File(cached).isFile());
+		assertEquals(cuid, param(info, DS_CUID));
+		assertEquals(cuid, param(info, DS_NAME));
+		assertEquals(repository.getPath(), param(info, DS_DOMAINNAME));
+		assertEquals(Long.toString(stored.lastModified()), param(info, DS_UPDATEDTIME));
+		assertEquals("Other", param(info, WORKSHEETS + ".1"));
+	}
+
+	@Test
+	public void downloadPurgesTheOldestCachedFilesPastThirty() throws Exception
+	{
+		File old = new File(System.getProperty("java.io.tmpdir"), "excelds/purge" + System.nanoTime() + "/1");
+		old.mkdirs();
+		File[] oldFiles = new File[31];
+		for (int i = 0; i < oldFiles.length; i++)
+		{
+			oldFiles[i] = new File(old, "f" + i + ".xls");
+			oldFiles[i].createNewFile();
+			oldFiles[i].setLastModified(1000L * (i + 1));
+		}
+		File repository = folder.newFolder("repository");
+		String cuid = "Purge" + System.nanoTime();
+		writeWorkbook(repository, cuid, false);
+		System.setProperty("excelds.repository", repository.getPath());
+
+		client.getInfo(openSession(), DS_CUID, cuid);
+
+		assertFalse(oldFiles[0].exists());
+		assertTrue(oldFiles[30].exists());
+	}
+
+	@Test
+	public void structureOfWholeSheetGivesEachColumnsNameTypeQualificationAndSamples() throws Exception
+	{
+		List<String> expected = Arrays.asList("Region:1:2:[North, South, East]", "Amount:2:1:[10.5, 21.0, 31.5]",
+				"Day:3:2:[1.7044128E12, 1.7070912E12, 1.7095968E12]", "Paid:4:2:[1, 0, 1]",
+				"Code:1:2:[101, 102, 103]");
+		for (File workbook : Arrays.asList(xls, xlsx))
+		{
+			byte[] sessionId = openSession();
+			DataSourceInfo info = client.select(sessionId, workbook, "Sales", ALL_CELLS_SELECTION_MODE, "", "true");
+			assertEquals(workbook.getName(), expected, describe(client.servant.getStructure(sessionId, info, true)));
+		}
+	}
+
+	@Test
+	public void structureOfNamedOrFreehandRangeCoversItsColumns() throws Exception
+	{
+		byte[] sessionId = openSession();
+		DataSourceInfo named = client.select(sessionId, xlsx, "Sales", NAMED_RANGE_SELECTION_MODE, "Amounts", "true");
+		assertEquals(Arrays.asList("Region:1:2:[]", "Amount:2:1:[]"),
+				describe(client.servant.getStructure(sessionId, named, false)));
+
+		DataSourceInfo freehand = client.select(sessionId, xls, "Sales", FREEHAND_RANGE_SELECTION_MODE, "B2:C3",
+				"false");
+		assertEquals(Arrays.asList("Col1:2:1:[10.5, 21.0]", "Col2:3:2:[1.7044128E12, 1.7070912E12]"),
+				describe(client.servant.getStructure(sessionId, freehand, true)));
+	}
+
+	private DataChunk[] readChunks(File workbook, int chunkSize, String... extra) throws Exception
+	{
+		byte[] sessionId = openSession();
+		DataSourceInfo info = with(client.select(sessionId, workbook, "Sales", ALL_CELLS_SELECTION_MODE, "", "true"),
+				extra);
+		DataSourceStructure structure = client.servant.getStructure(sessionId, info, false);
+		int iteratorId = client.createIterator(sessionId, info, structure, chunkSize);
+		assertTrue(client.servant.isOpen(sessionId, iteratorId));
+		assertEquals(chunkSize, client.servant.getChunkSize(sessionId, iteratorId));
+		DataChunk first = client.servant.getNextChunk(sessionId, iteratorId);
+		DataChunk second = client.servant.hasNextChunk(sessionId, iteratorId)
+				? client.servant.getNextChunk(sessionId, iteratorId) : null;
+		assertFalse(client.servant.hasNextChunk(sessionId, iteratorId));
+		client.servant.close(client.client, sessionId, iteratorId);
+		return new DataChunk[] { first, second };
+	}
+
+	@Test
+	public void dataComesInChunksOfTheAskedSizeWithTheLastFlagged() throws Exception
+	{
+		for (File workbook : Arrays.asList(xls, xlsx))
+		{
+			DataChunk[] chunks = readChunks(workbook, 2);
+			assertEquals(Arrays.asList(Arrays.asList("North", "10.5", "1.7044128E12", "1", "101"),
+					Arrays.asList("South", "21.0", "1.7070912E12", "0", "102")), rows(chunks[0]));
+			assertFalse(chunks[0].isLastChunk);
+			assertEquals(Arrays.asList(Arrays.asList("East", "31.5", "1.7095968E12", "1", "103")), rows(chunks[1]));
+			assertTrue(chunks[1].isLastChunk);
+		}
+	}
+
+	@Test
+	public void chunkThatEndsTheRowsIsFlaggedLastByXlsAndFollowedByAnEmptyLastOneByXlsx() throws Exception
+	{
+		DataChunk[] chunks = readChunks(xls, 3);
+		assertEquals(3, chunks[0].data.length);
+		assertTrue(chunks[0].isLastChunk);
+		assertNull(chunks[1]);
+
+		chunks = readChunks(xlsx, 3);
+		assertEquals(3, chunks[0].data.length);
+		assertFalse(chunks[0].isLastChunk);
+		assertEquals(0, chunks[1].data.length);
+		assertTrue(chunks[1].isLastChunk);
+	}
+
+	@Test
+	public void allSheetReadsEverySheetOfAnXlsAsOneStream() throws Exception
+	{
+		DataChunk[] chunks = readChunks(xls, 100, "AllSheet", "true");
+		assertTrue(chunks[0].isLastChunk);
+		assertNull(chunks[1]);
+		List<List<String>> rows = rows(chunks[0]);
+		assertEquals(5, rows.size());
+		assertTrue(rows.contains(Arrays.asList("West", "5.0", "", "", "")));
+		assertTrue(rows.contains(Arrays.asList("East", "31.5", "1.7095968E12", "1", "103")));
+	}
+
+	@Test
+	public void cleanupOfAGoneClientClosesItsSessions() throws Exception
+	{
+		byte[] sessionId = openSession();
+		client.getInfo(sessionId, DS_FILE_PATH, xls.getPath());
+
+		client.servant.onCleanup(new ResourceContext(string(client.client.clientId), string(client.client.sessionId)));
+
+		assertNull(ExcelFileAccessManager.getInstance().retrieveSession(string(sessionId)));
+	}
+
+	@Test
+	public void timeoutsAreSetInSecondsAndReportedInMilliseconds()
+	{
+		client.adminBean.setCleanupTimeoutInSecs(5);
+		client.adminBean.setSwapTimeoutInSecs(3);
+		assertEquals(5000, client.servant.getTimeout(1));
+		assertEquals(3000, client.servant.getTimeout(2));
+		assertEquals(0, client.servant.getTimeout(3));
+		assertTrue(client.servant.isActionSupported(1) && client.servant.isActionSupported(2));
+		assertFalse(client.servant.isActionSupported(3));
+	}
+
+	private static void assertFails(int major, int minor, String messagePart, Call call)
+	{
+		try
+		{
+			call.run();
+			fail("expected " + major + "/" + minor);
+		}
+		catch (ExtensionMgmtException e)
+		{
+			String message = string(e.errorMessage);
+			assertEquals(message, major + "/" + minor, e.errorCode + "/" + e.minorCode);
+			assertTrue(message, message.contains(messagePart));
+		}
+	}
+
+	private interface Call
+	{
+		void run() throws ExtensionMgmtException;
+	}
+
+	@Test
+	public void everyFailureReachesTheCallerWithItsCodes() throws Exception
+	{
+		final byte[] sessionId = openSession();
+		final String missing = new File(folder.getRoot(), "missing.xls").getPath();
+		assertFails(1, 1, missing, () -> client.getInfo(sessionId, DS_FILE_PATH, missing));
+		final String secured = writeSecuredWorkbook(folder.getRoot()).getPath();
+		assertFails(2, 3, "secured", () -> client.getInfo(sessionId, DS_FILE_PATH, secured));
+		assertFails(2, 9, "Nowhere", () -> client.servant.getStructure(sessionId,
+				client.select(sessionId, xls, "Nowhere", ALL_CELLS_SELECTION_MODE, "", "true"), false));
+		assertFails(2, 13, "continuous", () -> client.servant.getStructure(sessionId,
+				client.select(sessionId, xls, "Sales", NAMED_RANGE_SELECTION_MODE, "Split", "true"), false));
+		assertFails(4, 15, "session", () -> client.getInfo(new byte[0], DS_CUID, "AnyCuid"));
+		System.setProperty("excelds.repository", folder.getRoot().getPath());
+		assertFails(1, 1, "excel data source", () -> client.getInfo(sessionId, DS_CUID, "Unknown"));
+
+		DataSourceInfo info = client.select(sessionId, xls, "Sales", ALL_CELLS_SELECTION_MODE, "", "true");
+		final int iteratorId = client.createIterator(sessionId, info, client.servant.getStructure(sessionId, info, false), 10);
+		assertFails(0, 0, "not found", () -> client.servant.getNextChunk(sessionId, iteratorId + 1000));
+		client.servant.close(client.client, sessionId, iteratorId);
+		assertFails(0, 0, "not found", () -> client.servant.hasNextChunk(sessionId, iteratorId));
+	}
+
+	@Test
+	public void entryPointAnswersTheHost()
+	{
+		ExcelDataSourceImpl extension = (ExcelDataSourceImpl) client.servant.getExtensionPojo();
+		extension.getExtensionProperties().setProperty("name", "Excel");
+		ExtensionDescriptor descriptor = client.servant.getDescriptor();
+		assertEquals("name", string(descriptor.propertyNames[0]));
+		assertEquals("Excel", string(descriptor.propertyValues[0]));
+		client.servant.remove();
+	}
+}
