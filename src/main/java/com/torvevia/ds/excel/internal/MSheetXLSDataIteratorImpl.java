@@ -146,14 +146,7 @@ public class MSheetXLSDataIteratorImpl extends XLSDataIteratorImpl implements ID
 	}
 
 	public boolean hasNextChunk() throws ExcelDataSourceException {
-		// Looks only at the current sheet and needs at least two unread rows in it. Example: 10
-		// rows gives true at _currRowIndex 8 and false at 9.
-		if(currentSheetIndex < numberOfSheets) { 
-			if (_currRowIndex + 1 < sheet.getRows()) {
-				return true;
-			}
-		}
-		return false;
+		return currentSheetIndex < numberOfSheets;
 	}
 	
 	private boolean isLastRowInSheet(){

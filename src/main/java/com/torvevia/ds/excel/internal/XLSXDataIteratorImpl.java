@@ -80,7 +80,7 @@ public class XLSXDataIteratorImpl extends DataIteratorImpl implements IDataItera
 			_firstRowIndex = sheet.getInitialFirstRow() > 0 ? sheet.getInitialFirstRow() - 1 : 0;
 			_currRowIndex = _firstRowIndex;
 			if (rangeInfo != null)
-				setLastRowIndex(rangeInfo.getRowIndex2());
+				setLastRowIndex(rangeInfo.getRowIndex2() + 1);
 			else
 				setLastRowIndex(Integer.MAX_VALUE);
 			startThread();

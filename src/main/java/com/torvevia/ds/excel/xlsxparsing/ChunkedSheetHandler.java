@@ -44,7 +44,7 @@ public class ChunkedSheetHandler extends SheetHandler
         synchronized (sheetDesc.cols)
         {
             readLines = 0;
-            this.firstRowIndexInChunk = -1;
+            this.firstRowIndexInChunk = this.getMaxCellRowIndex();
             this.sheetDesc.cols.notify();
 
             try

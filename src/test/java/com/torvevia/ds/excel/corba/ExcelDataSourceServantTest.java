@@ -14,7 +14,9 @@ import com.crystaldecisions.enterprise.ocaframework.idl.OCA.OCAcdz.ds_excel.Data
 import com.crystaldecisions.enterprise.ocaframework.idl.OCA.OCAcdz.ds_excel.DataSourceStructure;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -126,9 +128,10 @@ public class ExcelDataSourceServantTest
 	@Test
 	public void structureOfWholeSheetGivesEachColumnsNameTypeQualificationAndSamples() throws Exception
 	{
-		List<String> expected = Arrays.asList("Region:1:2:[North, South, East]", "Amount:2:1:[10.5, 21.0, 31.5]",
-				"Day:3:2:[1.7044128E12, 1.7070912E12, 1.7095968E12]", "Paid:4:2:[1, 0, 1]",
-				"Code:1:2:[101, 102, 103]");
+		List<String> expected = Arrays.asList("Region:1:2:[North, South, East, West, Centre]",
+				"Amount:2:1:[10.5, 21.0, 31.5, 42.0, 52.5]",
+				"Day:3:2:[1.7044128E12, 1.7070912E12, 1.7095968E12, 1.7122752E12, 1.7148672E12]",
+				"Paid:4:2:[1, 0, 1, 1, 1]", "Code:1:2:[101, 102, 103, 104, 105]");
 		for (File workbook : Arrays.asList(xls, xlsx))
 		{
 			byte[] sessionId = openSession();
@@ -151,7 +154,7 @@ public class ExcelDataSourceServantTest
 				describe(client.servant.getStructure(sessionId, freehand, true)));
 	}
 
-	private DataChunk[] readChunks(File workbook, int chunkSize, String... extra) throws Exception
+	private List<DataChunk> readChunks(File workbook, int chunkSize, String... extra) throws Exception
 	{
 		byte[] sessionId = openSession();
 		DataSourceInfo info = with(client.select(sessionId, workbook, "Sales", ALL_CELLS_SELECTION_MODE, "", "true"),
@@ -160,12 +163,25 @@ public class ExcelDataSourceServantTest
 		int iteratorId = client.createIterator(sessionId, info, structure, chunkSize);
 		assertTrue(client.servant.isOpen(sessionId, iteratorId));
 		assertEquals(chunkSize, client.servant.getChunkSize(sessionId, iteratorId));
-		DataChunk first = client.servant.getNextChunk(sessionId, iteratorId);
-		DataChunk second = client.servant.hasNextChunk(sessionId, iteratorId)
-				? client.servant.getNextChunk(sessionId, iteratorId) : null;
-		assertFalse(client.servant.hasNextChunk(sessionId, iteratorId));
+		List<DataChunk> chunks = new ArrayList<DataChunk>();
+		while (client.servant.hasNextChunk(sessionId, iteratorId))
+			chunks.add(client.servant.getNextChunk(sessionId, iteratorId));
 		client.servant.close(client.client, sessionId, iteratorId);
-		return new DataChunk[] { first, second };
+		return chunks;
+	}
+
+	/** Each chunk as the first values of its rows, followed by "last" when it is flagged last. */
+	private static List<String> regions(List<DataChunk> chunks)
+	{
+		List<String> out = new ArrayList<String>();
+		for (DataChunk chunk : chunks)
+		{
+			List<String> regions = new ArrayList<String>();
+			for (List<String> row : rows(chunk))
+				regions.add(row.get(0));
+			out.add(regions + (chunk.isLastChunk ? " last" : ""));
+		}
+		return out;
 	}
 
 	@Test
@@ -173,39 +189,45 @@ public class ExcelDataSourceServantTest
 	{
 		for (File workbook : Arrays.asList(xls, xlsx))
 		{
-			DataChunk[] chunks = readChunks(workbook, 2);
+			List<DataChunk> chunks = readChunks(workbook, 2);
 			assertEquals(Arrays.asList(Arrays.asList("North", "10.5", "1.7044128E12", "1", "101"),
-					Arrays.asList("South", "21.0", "1.7070912E12", "0", "102")), rows(chunks[0]));
-			assertFalse(chunks[0].isLastChunk);
-			assertEquals(Arrays.asList(Arrays.asList("East", "31.5", "1.7095968E12", "1", "103")), rows(chunks[1]));
-			assertTrue(chunks[1].isLastChunk);
+					Arrays.asList("South", "21.0", "1.7070912E12", "0", "102")), rows(chunks.get(0)));
+			assertEquals(workbook.getName(), Arrays.asList("[North, South]", "[East, West]", "[Centre] last"),
+					regions(chunks));
 		}
+	}
+
+	@Test
+	public void rangeIsReadUpToItsLastRow() throws Exception
+	{
+		for (File workbook : Arrays.asList(xls, xlsx))
+			assertEquals(workbook.getName(), Arrays.asList("[North, South]", "[East] last"), regions(readChunks(workbook,
+					2, RANGE_MODE_SELECTION, NAMED_RANGE_SELECTION_MODE, SELECTED_RANGE, "Amounts")));
 	}
 
 	@Test
 	public void chunkThatEndsTheRowsIsFlaggedLastByXlsAndFollowedByAnEmptyLastOneByXlsx() throws Exception
 	{
-		DataChunk[] chunks = readChunks(xls, 3);
-		assertEquals(3, chunks[0].data.length);
-		assertTrue(chunks[0].isLastChunk);
-		assertNull(chunks[1]);
-
-		chunks = readChunks(xlsx, 3);
-		assertEquals(3, chunks[0].data.length);
-		assertFalse(chunks[0].isLastChunk);
-		assertEquals(0, chunks[1].data.length);
-		assertTrue(chunks[1].isLastChunk);
+		assertEquals(Arrays.asList("[North, South, East, West, Centre] last"), regions(readChunks(xls, 5)));
+		assertEquals(Arrays.asList("[North, South, East, West, Centre]", "[] last"), regions(readChunks(xlsx, 5)));
 	}
 
 	@Test
 	public void allSheetReadsEverySheetOfAnXlsAsOneStream() throws Exception
 	{
-		DataChunk[] chunks = readChunks(xls, 100, "AllSheet", "true");
-		assertTrue(chunks[0].isLastChunk);
-		assertNull(chunks[1]);
-		List<List<String>> rows = rows(chunks[0]);
-		assertEquals(5, rows.size());
-		assertTrue(rows.contains(Arrays.asList("West", "5.0", "", "", "")));
+		List<DataChunk> chunks = readChunks(xls, 2, "AllSheet", "true");
+		List<List<String>> rows = new ArrayList<List<String>>();
+		List<String> regions = new ArrayList<String>();
+		for (int i = 0; i < chunks.size(); i++)
+		{
+			assertEquals(i == 3, chunks.get(i).isLastChunk);
+			rows.addAll(rows(chunks.get(i)));
+		}
+		for (List<String> row : rows)
+			regions.add(row.get(0));
+		Collections.sort(regions);
+		assertEquals(Arrays.asList("Central", "Centre", "Coast", "East", "North", "South", "West", "West"), regions);
+		assertTrue(rows.contains(Arrays.asList("Coast", "7.0", "", "", "")));
 		assertTrue(rows.contains(Arrays.asList("East", "31.5", "1.7095968E12", "1", "103")));
 	}
 

@@ -51,8 +51,8 @@ class ServantClient
 
 	/**
 	 * Sheet Sales: Region, Amount, Day (date-formatted numbers), Paid (booleans) and Code
-	 * (numbers formatted as text) over 3 rows; sheet Other: Region, Amount over 2 rows; named
-	 * ranges Amounts (one area) and Split (three areas).
+	 * (numbers formatted as text) over 5 rows; sheet Other: Region, Amount over 3 rows; named
+	 * ranges Amounts (one area, the header and 3 rows) and Split (three areas).
 	 */
 	static File writeWorkbook(File folder, String name, boolean xlsx) throws Exception
 	{
@@ -63,8 +63,8 @@ class ServantClient
 		text.setDataFormat(wb.createDataFormat().getFormat("@"));
 		Sheet sales = wb.createSheet("Sales");
 		addRow(sales, "Region", "Amount", "Day", "Paid", "Code");
-		String[] regions = { "North", "South", "East" };
-		for (int i = 0; i < 3; i++)
+		String[] regions = { "North", "South", "East", "West", "Centre" };
+		for (int i = 0; i < regions.length; i++)
 		{
 			Row row = sales.createRow(i + 1);
 			row.createCell(0).setCellValue(regions[i]);
@@ -79,6 +79,7 @@ class ServantClient
 		addRow(other, "Region", "Amount");
 		addRow(other, "West", 5.0);
 		addRow(other, "Central", 6.0);
+		addRow(other, "Coast", 7.0);
 		Name amounts = wb.createName();
 		amounts.setNameName("Amounts");
 		amounts.setRefersToFormula("Sales!$A$1:$B$4");
