@@ -29,8 +29,8 @@ public class ExcelContext {
       try {
         stringsessionId = StringHelper.fromCorbaByteArray(this.sessionId);
       } catch (UnsupportedEncodingException e) {
-        // If conversion fails, the empty string keeps toString and hashCode usable. Equality still
-        // compares the bytes.
+        // If conversion fails, the empty string keeps toString usable. Equality and the hash still
+        // use the bytes.
         stringsessionId = "";
       }
     }
@@ -94,7 +94,8 @@ public class ExcelContext {
    */
   @Override
   public int hashCode() {
-    // Equal byte arrays convert to the same string, so equal contexts get equal hashes.
-    return (stringsessionId.hashCode() + (iteratorId * 31));
+    // Hashes the bytes that equals compares, so equal contexts get equal hashes, a null session id
+    // included.
+    return (Arrays.hashCode(this.sessionId) + (iteratorId * 31));
   }
 }

@@ -769,13 +769,20 @@ public class ExcelDataSourceServant extends ExcelDataSourcePOA implements IExten
 		else
 			cInfo.sessionId = new byte[0];
 		// The maps hold session contexts only (iterator id -1), so each one's session is closed.
-		// An exception from closeSession() ends the loop, and later contexts in o are then not
+		// An exception from closeSession() is traced, and the later contexts in o are still
 		// closed.
 		for (Iterator i = o.iterator(); i.hasNext();) 
 		{
 			ExcelContext oQ = (ExcelContext) i.next();
 			// Close the ExcelContext
-			closeSession(cInfo, oQ.sessionId());
+			try
+			{
+				closeSession(cInfo, oQ.sessionId());
+			}
+			catch (ExtensionMgmtException e)
+			{
+				TraceLog.Error(e, "unable to clean the ExcelContext " + oQ);
+			}
 		}
 		// Get ready for next round
 		o.clear();

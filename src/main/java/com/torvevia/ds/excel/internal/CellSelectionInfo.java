@@ -394,10 +394,10 @@ public class CellSelectionInfo
                cstr = cellResult.getContents();
                if (cstr == null || cstr.length() == 0)
                {
-                  // second to last column reached: stop scanning this column
-                  if (c == cEnd -1)
+                  // last row reached: nothing below to check
+                  if (r == rEnd)
                   {
-                     // The break only ends this column, so the last column is still scanned.
+                     // The break only ends this column, so the next column is still scanned.
                      break;
                   }
                   

@@ -39,7 +39,7 @@ public class ColumnSampler {
 	private boolean _isFirstRowAsNames = false; 
 
 	/* Indicates if the hidden cells must be selected as well */
-	private boolean _selectHiddenCols = true, _selectHiddenRows = true;
+	private boolean _selectHiddenCols = false, _selectHiddenRows = false;
 	
 	/* The data source information */
 	private IDataSourceInfo _info = null;
@@ -269,6 +269,7 @@ public class ColumnSampler {
 				} catch (Throwable e) {
 					TraceLog.Error(e, "error getting cell");
 					e.printStackTrace();
+					continue;
 				}
 				colInfo.addCell(cell);
 				// Stops once SAMPLE_SIZE cells are gathered; fewer are kept when the range is

@@ -53,8 +53,8 @@ public abstract class DataIteratorImpl implements IDataIterator {
 	protected Collection<ColumnSpec> _colSpecs  = null;
 	
 	/* Indicates if hidden rows and columns must be selected */
-	protected boolean _selectHiddenRows = true;
-	protected boolean _selectHiddenCols = true;
+	protected boolean _selectHiddenRows = false;
+	protected boolean _selectHiddenCols = false;
 	
 	protected DataSourceSession _session = null;
 	
@@ -206,6 +206,9 @@ public abstract class DataIteratorImpl implements IDataIterator {
 			} catch (Throwable e4) {
 				TraceLog.Error(e4, "unable to close the workbook");
 			}
+			// A failure that already carries its codes reaches the caller with them.
+			if (e3 instanceof ExcelDataSourceException)
+				throw (ExcelDataSourceException) e3;
 			throw new ExcelDataSourceException(e3, 
 					"unable to initialize the data iterator on the selected range", 
 					3,

@@ -56,10 +56,11 @@ public class DataSourceSession {
 	}
 
 	/**
-	 * The suffix check is case-sensitive, so ".XLSX" goes to the non-XLSX reader.
+	 * The suffix check is case-sensitive, so ".XLSX" goes to the non-XLSX reader. A missing path
+	 * is no .xlsx path.
 	 */
 	private static boolean isXlsxFile(String path) {
-		if(path.endsWith(".xlsx") )
+		if(path != null && path.endsWith(".xlsx") )
 		{
 			return true;
 		}
@@ -160,11 +161,23 @@ public class DataSourceSession {
 
 	public void setWorkbook(WWorkbook wb) throws ExcelDataSourceException {
 		// Setting the same instance again keeps it open. A different instance closes the previous
-		// one first.
+		// one first, unless an open iterator still reads it; closeIterator closes it then.
 		if (this.wb != wb) {
+			if (isReadByIterator(this.wb))
+				this.wb = null;
 			closeWorkbook();
 			this.wb = wb;
 		}
+	}
+
+	private boolean isReadByIterator(WWorkbook workbook) {
+		synchronized(iterators) {
+			for (DataIteratorImpl iter : iterators.values()) {
+				if (iter.getWorkbook() == workbook)
+					return true;
+			}
+		}
+		return false;
 	}
 
 	public WWorkbook getWorkbook() {

@@ -60,8 +60,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 	}
 
 	/**
-	 * Repository or encoding failures are only traced, so the caller gets null instead of an
-	 * exception and must check for it.
+	 * Repository or encoding failures are traced and reach the caller as a session error.
 	 */
 	public byte[] openSession(byte []sessionNameBytes, int useCase) throws ExcelDataSourceException {		
 		byte [] sessionId = null;
@@ -71,8 +70,10 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 			sessionId = StringHelper.toCorbaByteArray(excelFileAccessManager.openDataSession(sessionName, useCase));
 		} catch (RepoAccessException e) {		
 			TraceLog.Error("Error during openSession on ReporProxy: " + e);
+			throw new ExcelDataSourceException(e, "unable to open the repository session", 4, 0);
 		} catch (UnsupportedEncodingException e) {
 			TraceLog.Error("Error during openSession: " + e);
+			throw new ExcelDataSourceException(e, "unable to open the session", 4, 0);
 		}
 		
 		return sessionId;
@@ -83,10 +84,12 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 			String sessionName = StringHelper.fromCorbaByteArray(sessionNameBytes);
 			DataSourceSession ds = excelFileAccessManager.retrieveSession(sessionName);
 			if(ds != null){
-				ds.close();
-				// If close() throws, this release is skipped and the session stays registered with
-				// the manager.
-				excelFileAccessManager.releaseSession(sessionName);
+				try {
+					ds.close();
+				} finally {
+					// Released even when close() throws, so the session does not stay registered.
+					excelFileAccessManager.releaseSession(sessionName);
+				}
 			}
 			else {
 				TraceLog.Warning("the session '" + sessionName + "' is unknown. The session closing is skipped");

@@ -139,14 +139,14 @@ public class RangeParser {
     }
 
     /**
-     * Returns {sheet, zone}, or {str} alone when there is no '!'. Input of two characters or fewer
+     * Returns {sheet, zone}, or {str} alone when there is no '!'. Input of one character or none
      * always throws. For a quoted name, the last quote in the string closes it, a doubled quote
      * becomes one, and a '!' and a non-empty zone must follow. For example, "'My ''x'''!A1" gives
      * {"My 'x'", "A1"}.
      */
     private static String[] split2SheetNameAndRangeZone(String str) throws Exception {
         int len = str.length();
-        if (len > 2) {
+        if (len > 1) {
             if (QUOTE == str.charAt(0)) {
                 int pos = str.lastIndexOf(QUOTE, len - 1);
                 if (pos > 0) {
@@ -303,7 +303,7 @@ public class RangeParser {
                 sheetName = sheetName.substring(1, sheetName.length() - 1);
             }
         }
-        if (zone.length() <= pos) {
+        if (zone.length() <= pos + 1) {
             throw new Exception("malformed cell reference");
         }
         String topLeft = EMPTY_STRING;

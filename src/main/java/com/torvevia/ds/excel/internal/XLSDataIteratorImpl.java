@@ -148,6 +148,7 @@ public class XLSDataIteratorImpl extends DataIteratorImpl implements IDataIterat
 			throw new Exception("invalid selected sheet name");
 					
 		actualSheet = wb.getSheet(_dsInfo.getSelectedSheetName());
+		if( actualSheet == null) throw new Exception("unable to define the selected worksheet");
 		int columnCount = actualSheet.getColumns();
         int rowCount = actualSheet.getRows();
 

@@ -19,6 +19,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +68,7 @@ public class ExcelDataSourceServantTest
 
 		assertNull(manager.retrieveSession(string(sessionId)));
 		assertTrue(client.servant.openSession().length > 0);
+		assertEquals(new ExcelContext(null, -1).hashCode(), new ExcelContext(null, -1).hashCode());
 	}
 
 	@Test
@@ -154,6 +158,49 @@ public class ExcelDataSourceServantTest
 				describe(client.servant.getStructure(sessionId, freehand, true)));
 	}
 
+	@Test
+	public void structureKeepsTheLabelColumnUnderAnEmptyTopLeftCell() throws Exception
+	{
+		HSSFWorkbook wb = new HSSFWorkbook();
+		Sheet grid = wb.createSheet("Grid");
+		addRow(grid, "", "Value");
+		addRow(grid, "L1", 1.0);
+		addRow(grid, "L2", 2.0);
+		byte[] sessionId = openSession();
+		DataSourceInfo info = client.select(sessionId, write(wb, folder.newFile("grid.xls")), "Grid",
+				ALL_CELLS_SELECTION_MODE, "", "true");
+		assertEquals(Arrays.asList(":1:2:[L1, L2]", "Value:2:1:[1.0, 2.0]"),
+				describe(client.servant.getStructure(sessionId, info, true)));
+	}
+
+	@Test
+	public void hiddenColumnsAndCellsAreLeftOutUnlessSelected() throws Exception
+	{
+		HSSFWorkbook wb = new HSSFWorkbook();
+		Sheet sales = wb.createSheet("Sales");
+		addRow(sales, "Region", "Amount");
+		addRow(sales, "North", 1.0);
+		addRow(sales, "South", 2.0);
+		addRow(sales, "East", 3.0);
+		sales.setColumnHidden(1, true);
+		CellStyle hidden = wb.createCellStyle();
+		hidden.setHidden(true);
+		sales.getRow(2).getCell(0).setCellStyle(hidden);
+		File workbook = write(wb, folder.newFile("hidden.xls"));
+
+		assertEquals(Arrays.asList("[[North], [East]] last"), chunkRows(readChunks(workbook, 10)));
+		assertEquals(Arrays.asList("[[North, 1.0], [South, 2.0], [East, 3.0]] last"), chunkRows(readChunks(workbook,
+				10, SELECT_HIDDEN_COLUMNS, "true", SELECT_HIDDEN_ROWS, "true")));
+	}
+
+	private static List<String> chunkRows(List<DataChunk> chunks)
+	{
+		List<String> out = new ArrayList<String>();
+		for (DataChunk chunk : chunks)
+			out.add(rows(chunk) + (chunk.isLastChunk ? " last" : ""));
+		return out;
+	}
+
 	private List<DataChunk> readChunks(File workbook, int chunkSize, String... extra) throws Exception
 	{
 		byte[] sessionId = openSession();
@@ -203,6 +250,20 @@ public class ExcelDataSourceServantTest
 		for (File workbook : Arrays.asList(xls, xlsx))
 			assertEquals(workbook.getName(), Arrays.asList("[North, South]", "[East] last"), regions(readChunks(workbook,
 					2, RANGE_MODE_SELECTION, NAMED_RANGE_SELECTION_MODE, SELECTED_RANGE, "Amounts")));
+	}
+
+	@Test
+	public void iteratorKeepsItsWorkbookWhenTheSessionOpensAnother() throws Exception
+	{
+		byte[] sessionId = openSession();
+		DataSourceInfo first = client.select(sessionId, xlsx, "Sales", ALL_CELLS_SELECTION_MODE, "", "true");
+		int iteratorId = client.createIterator(sessionId, first, client.servant.getStructure(sessionId, first, false), 2);
+		DataSourceInfo second = client.select(sessionId, writeWorkbook(folder.getRoot(), "other", true), "Other",
+				ALL_CELLS_SELECTION_MODE, "", "true");
+		client.createIterator(sessionId, second, client.servant.getStructure(sessionId, second, false), 2);
+
+		assertEquals(Arrays.asList("[North, South]"),
+				regions(Arrays.asList(client.servant.getNextChunk(sessionId, iteratorId))));
 	}
 
 	@Test
@@ -289,6 +350,12 @@ public class ExcelDataSourceServantTest
 		assertFails(4, 15, "session", () -> client.getInfo(new byte[0], DS_CUID, "AnyCuid"));
 		System.setProperty("excelds.repository", folder.getRoot().getPath());
 		assertFails(1, 1, "excel data source", () -> client.getInfo(sessionId, DS_CUID, "Unknown"));
+
+		File gone = writeWorkbook(folder.getRoot(), "gone", false);
+		final DataSourceInfo goneInfo = client.select(sessionId, gone, "Sales", ALL_CELLS_SELECTION_MODE, "", "true");
+		final DataSourceStructure goneStructure = client.servant.getStructure(sessionId, goneInfo, false);
+		gone.delete();
+		assertFails(3, 1, "missing", () -> client.createIterator(sessionId, goneInfo, goneStructure, 10));
 
 		DataSourceInfo info = client.select(sessionId, xls, "Sales", ALL_CELLS_SELECTION_MODE, "", "true");
 		final int iteratorId = client.createIterator(sessionId, info, client.servant.getStructure(sessionId, info, false), 10);

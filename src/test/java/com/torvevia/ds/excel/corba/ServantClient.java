@@ -104,7 +104,7 @@ class ServantClient
 		}
 	}
 
-	private static void addRow(Sheet sheet, Object... values)
+	static void addRow(Sheet sheet, Object... values)
 	{
 		Row row = sheet.createRow(sheet.getPhysicalNumberOfRows());
 		for (int i = 0; i < values.length; i++)
@@ -116,7 +116,7 @@ class ServantClient
 		}
 	}
 
-	private static File write(Workbook wb, File file) throws Exception
+	static File write(Workbook wb, File file) throws Exception
 	{
 		OutputStream out = new FileOutputStream(file);
 		try

@@ -105,6 +105,14 @@ public class RangeInfo
     		&& obj._rowIndex1 == this._rowIndex1
     		&& obj._rowIndex2 == this._rowIndex2;
     }
+
+    /**
+     * Built from the four indexes that equals compares, so equal ranges hash alike.
+     */
+    public int hashCode() 
+    {
+    	return ((_colIndex1 * 31 + _rowIndex1) * 31 + _colIndex2) * 31 + _rowIndex2;
+    }
     
     /**
      * Creates a corresponding excel RangeInfo, failing if the range is empty

@@ -185,7 +185,7 @@ public class RangeParser
       int rangeLen = range.length();
       String[] res = null;
 
-      if (rangeLen > 2)
+      if (rangeLen > 1)
       {
         if (QUOTE == range.charAt(0))
         {
@@ -453,7 +453,7 @@ public class RangeParser
             }
         }
 
-        if (range.length() <= idx)
+        if (range.length() <= idx + 1)
         {
         	throw new  Exception("malformed cell reference");
         }

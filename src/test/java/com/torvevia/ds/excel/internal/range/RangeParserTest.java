@@ -19,6 +19,7 @@ public class RangeParserTest
 		assertEquals("!B2:D5", describe(RangeParser.parseFreehandRange("B2:D5")));
 		assertEquals("!B2:D5", describe(RangeParser.parseFreehandRange("Sales!$B$2:$D$5")));
 		assertEquals("!C10:C10", describe(RangeParser.parseFreehandRange("C10")));
+		assertEquals("!B2:B2", describe(RangeParser.parseFreehandRange("B2")));
 		assertEquals("!A1:C1048576", describe(RangeParser.parseFreehandRange("A:C")));
 	}
 
