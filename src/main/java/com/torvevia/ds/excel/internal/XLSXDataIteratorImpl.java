@@ -74,6 +74,7 @@ public class XLSXDataIteratorImpl extends DataIteratorImpl implements IDataItera
 		{
 			sheet = new XLSXRunnableSheet(((XLSXSheet) wb.getSheet(worksheet)));
 			sheet.setChunkSize(getChunkSize());
+			sheet.setFirstRowAsNames(_dsInfo.isFirstRawAsObjectNames());
 			sheet.setRangeInfo(rangeInfo);
 
 			// The initial first row is 1-based, so 5 gives index 4. Zero or less gives 0.

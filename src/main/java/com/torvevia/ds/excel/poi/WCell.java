@@ -123,8 +123,8 @@ public class WCell extends AbstractCell
     }
 
     /**
-     * DATE cells are formatted as dates. NUMBER and both number and date formula types go through
-     * numeric formatting with the cell's format. All other types fall back to getContents.
+     * DATE and date formula cells are formatted as dates. NUMBER and number formula types go
+     * through numeric formatting with the cell's format. All other types fall back to getContents.
      */
     public String getStringValue()
     {
@@ -135,7 +135,7 @@ public class WCell extends AbstractCell
         {
             // get the format
             Format f = getFormat();
-            if (cellType == WCellType.DATE.toInt())
+            if (cellType == WCellType.DATE.toInt() || cellType == WCellType.DATE_FORMULA.toInt())
             {
                 sValue = f.format(this.getDateCellValue());
             }
@@ -209,13 +209,14 @@ public class WCell extends AbstractCell
             switch (cv.getCellType())
             {
                 case Cell.CELL_TYPE_NUMERIC:
-                    if (DateUtil.isCellDateFormatted(cell))
+                    // The evaluated value is read, not the cached one, which may be of another type.
+                    if (DateUtil.isADateFormat(cell.getCellStyle().getDataFormat(), cell.getCellStyle().getDataFormatString()))
                     {
-                        return cell.toString();// uses the default data formatter
+                        return DateUtil.getJavaDate(cv.getNumberValue()).toString();// as the cached path renders dates
                     }
-                    return new Double(cell.getNumericCellValue()).toString();
+                    return new Double(cv.getNumberValue()).toString();
                 case Cell.CELL_TYPE_STRING:
-                    return cell.getRichStringCellValue().toString();
+                    return cv.getStringValue();
                 case Cell.CELL_TYPE_BLANK:
                     return EMPTY_STRING;
                 case Cell.CELL_TYPE_BOOLEAN:

@@ -1,6 +1,5 @@
 package com.torvevia.ds.excel.poi;
 
-import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.util.AreaReference;
 
 public class WSheetSettings
@@ -15,16 +14,17 @@ public class WSheetSettings
     }
 
     /**
-     * Looks up printArea as a workbook name and returns the first contiguous area it refers to.
-     * Returns null when there is none.
+     * printArea is the reference the workbook gives for the sheet's print area, such as
+     * "Sales!$A$1:$C$9", or null. Returns its first contiguous area, or null when there is none.
      */
     public WRange getPrintArea()
     {
-        int idx = this.wbRef.getWorkbook().getNameIndex(printArea);
-        Name aNamedCell = this.wbRef.getWorkbook().getNameAt(idx);
         WRange range = null;
-        // call methods on aNamedCell
-        AreaReference[] arefs = AreaReference.generateContiguous(aNamedCell.getRefersToFormula());
+        if (printArea == null)
+        {
+            return range;
+        }
+        AreaReference[] arefs = AreaReference.generateContiguous(printArea);
         if (arefs.length > 0)
         {
             range = new WRange(this.wbRef);

@@ -211,9 +211,9 @@ public class WWorkbook
     {
         File XlsFile = new File(fileName);
         org.apache.poi.ss.usermodel.Workbook wb = null;
-        try
+        // The factory reads the whole stream, so the file is closed once the workbook is built.
+        try (FileInputStream fis = new FileInputStream(XlsFile))
         {
-            FileInputStream fis = new FileInputStream(XlsFile);
             wb = WorkbookFactory.create(fis);
             return new WWorkbook(wb);
         }

@@ -227,7 +227,7 @@ public class XLSXCell extends AbstractCell {
  			}else if(charAtI == '¥' || charAtI == 0x00A5){
  				result=true;
  				break;
- 			}else if(charAtI == (char)0x80){
+ 			}else if(charAtI == '\u20AC'){
  				result=true;
  				break;
  			}			

@@ -23,7 +23,7 @@ public class XLSXRange extends WRange
 	
 	public XLSXRange(XLSXWorkbook wb, String name, String topRange, String bottomRange)
 	{
-		super(null);
+		super(wb);
 		
 		this.name = name;
 		this.firstCell 	 = topRange;
@@ -69,7 +69,7 @@ public class XLSXRange extends WRange
 	    // With no "!" in the reference, indexOf gives -1 and substring throws
 	    // StringIndexOutOfBoundsException.
 	    int sheetNameIndex = firstCell.indexOf(SHEETNAME_SEP);
-	    return firstCell.substring(0, sheetNameIndex-1);
+	    return firstCell.substring(0, sheetNameIndex);
 	  }
 	
 	/**
@@ -80,7 +80,7 @@ public class XLSXRange extends WRange
 	    if(this.lastCell != null) {
 	      int sheetNameIndex = this.lastCell.indexOf(SHEETNAME_SEP);
 	      if(sheetNameIndex > 0) {
-	    	  return this.lastCell.substring(0, sheetNameIndex-1);
+	    	  return this.lastCell.substring(0, sheetNameIndex);
 	      } else {
 	    	  return this.getFirstSheetName();
 	      }

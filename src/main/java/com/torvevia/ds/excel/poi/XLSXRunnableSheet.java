@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.poi.util.IOUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -21,6 +22,7 @@ import org.xml.sax.XMLReader;
 public class XLSXRunnableSheet extends XLSXSheet implements Runnable {
 	private boolean isEnd = false;
 	private int chunkSize;
+	private boolean firstRowAsNames;
 	private boolean showHiddenSheet = true;
 
 
@@ -32,9 +34,13 @@ public class XLSXRunnableSheet extends XLSXSheet implements Runnable {
 		this.chunkSize = size;
 	}
 
+	public void setFirstRowAsNames(boolean firstRowAsNames) {
+		this.firstRowAsNames = firstRowAsNames;
+	}
+
 	/**
-	 * Unlike the parent, this neither checks for existing data nor stores the range. Any
-	 * SAXException ends the parse, and OK is set only if the stream was opened.
+	 * Unlike the parent, this neither checks for existing data nor stores the range. The handler's
+	 * "interrupted" SAXException ends the parse, and OK is set only if the stream was opened.
 	 */
 	public void fillData(RangeInfo rangeInfo, int start, int count, boolean cleanData, boolean enableTrimming) throws ExcelDataSourceException {
 		XLSXWorkbook wb = getWorkbook();
@@ -50,6 +56,12 @@ public class XLSXRunnableSheet extends XLSXSheet implements Runnable {
 				}
 			}
 		} catch (SAXException sax) {
+			// The handler ends the parse with "interrupted" once the reader is stopped; any other
+			// SAXException is a parse error.
+			if (!"interrupted".equals(sax.getMessage())) {
+				setStatus(FillStatus.FAILED);
+				throw new ExcelDataSourceException(sax.getMessage(), 3, 12);
+			}
 			if (sheetInputStream != null) {
 				try {
 					setStatus(FillStatus.OK);
@@ -64,6 +76,8 @@ public class XLSXRunnableSheet extends XLSXSheet implements Runnable {
 		} catch (Exception e2) {
 			setStatus(FillStatus.FAILED);
 			throw new ExcelDataSourceException(e2.getMessage(), 3, 12);
+		} finally {
+			IOUtils.closeQuietly(sheetInputStream);
 		}
 	}
 
@@ -73,7 +87,7 @@ public class XLSXRunnableSheet extends XLSXSheet implements Runnable {
 		// throw them.
 		synchronized (cols) {
 			try {
-				fillData(getRangeInfo(), chunkSize, 0, true, true);
+				fillData(getRangeInfo(), chunkSize, 0, firstRowAsNames, true);
 			} catch (ExcelDataSourceException e) {
 				TraceLog.Error(e, "fill sheet data with error");
 			} catch (Exception e) {

@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.poi.util.IOUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -61,8 +62,11 @@ public class XLSXSheet extends AbstractSheet {
 		this.hiddenCols.addAll(sheet.getHiddenCols());
 		this.firstRow = sheet.firstRow;
 
-		for (ColumnInfo col : cols)
-			new ColumnInfo(col.getIndex()).setName(col.getName());
+		for (ColumnInfo col : sheet.cols) {
+			ColumnInfo copy = new ColumnInfo(col.getIndex());
+			copy.setName(col.getName());
+			cols.add(copy);
+		}
 	}
 
 	public XLSXSheet(String name, XLSXWorkbook workbook) {
@@ -235,9 +239,9 @@ public class XLSXSheet extends AbstractSheet {
 			}
 		} catch (SAXException sax) {
 			// The handler stops the parse by throwing a SAXException with this message; only then
-			// is the fill marked OK and filled.
+			// is the fill marked OK and filled. Any other SAXException is a parse error.
 			final String FINISHED = "finished";
-			if (sax.getMessage().equals(FINISHED)) {
+			if (FINISHED.equals(sax.getMessage())) {
 				if (sheetInputStream != null) {
 					try {
 						setStatus(FillStatus.OK);
@@ -247,6 +251,9 @@ public class XLSXSheet extends AbstractSheet {
 						throw new ExcelDataSourceException(e.getMessage(), 3, 6);
 					}
 				}
+			} else {
+				setStatus(FillStatus.FAILED);
+				throw new ExcelDataSourceException(sax.getMessage(), 3, 12);
 			}
 		} catch (IOException e) {
 			setStatus(FillStatus.FAILED);
@@ -254,6 +261,8 @@ public class XLSXSheet extends AbstractSheet {
 		} catch (Exception e2) {
 			setStatus(FillStatus.FAILED);
 			throw new ExcelDataSourceException(e2.getMessage(), 3, 12);
+		} finally {
+			IOUtils.closeQuietly(sheetInputStream);
 		}
 	}
 

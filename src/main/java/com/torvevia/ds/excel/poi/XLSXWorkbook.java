@@ -47,8 +47,8 @@ public class XLSXWorkbook extends WWorkbook{
 	}
 
 	/**
-	 * Any failure leaves pkg null, so parseWorkbook then throws and getWorkbook reports an invalid
-	 * format.
+	 * Any failure releases the package and leaves pkg null, so parseWorkbook then throws and
+	 * getWorkbook reports an invalid format.
 	 */
 	private void init() {
 		try {
@@ -58,6 +58,8 @@ public class XLSXWorkbook extends WWorkbook{
 			wb = reader.getWorkbookData();
 			st = reader.getStylesTable();
 		} catch (Exception e) {
+			if (pkg != null)
+				pkg.revert();
 			pkg = null;
 		}
 	}
@@ -90,6 +92,9 @@ public class XLSXWorkbook extends WWorkbook{
 	}
 
 	private void end() {
+		// Already ended, or the package never opened.
+		if (pkg == null)
+			return;
 		try {
 			wb.close();
 			wb = null;
@@ -165,21 +170,25 @@ public class XLSXWorkbook extends WWorkbook{
 	 * WPasswordException with the cause kept, and IOException passes through unchanged.
 	 */
 	public static XLSXWorkbook getWorkbook(String filePath) throws WPasswordException, InvalidFormatException,IOException {
-		XLSXWorkbook workbook;
+		XLSXWorkbook workbook = null;
 
 		try {
 			workbook = new XLSXWorkbook(filePath);
 			workbook.parseWorkbook();
 			return workbook;
 		} catch (SAXException e) {
+			workbook.close();
 			throw new InvalidFormatException("Invalid xlsx file format");
 		} catch (EncryptedDocumentException eex) {
 			WPasswordException excd = new WPasswordException(eex.getMessage());
 			excd.initCause(eex);
 			throw excd;
 		} catch (IOException e) {
+			workbook.close();
 			throw e;
 		} catch (Throwable ex) {
+			if (workbook != null)
+				workbook.close();
 			throw new InvalidFormatException("Invalid xlsx file format");
 		} 
 

@@ -8,7 +8,7 @@ import org.xml.sax.SAXException;
 
 public class ChunkedSheetHandler extends SheetHandler
 {
-    private int firstRowIndexInChunk = -1;
+    private int firstRowIndexInChunk = Integer.MIN_VALUE;
 
     private boolean           start;
 
@@ -60,9 +60,11 @@ public class ChunkedSheetHandler extends SheetHandler
 
     private void saveFirstRowIndexInChunk()
     {
-        if (this.firstRowIndexInChunk < 0)
+        if (this.firstRowIndexInChunk == Integer.MIN_VALUE)
         {
-            firstRowIndexInChunk = curCell.getRow();
+            // Like each later chunk, the first counts its rows after this index: the row before
+            // its first row, or its first row when that row holds the names.
+            firstRowIndexInChunk = curCell.getRow() - (isFirstRowAsName() ? 0 : 1);
         }
     }
 
@@ -111,7 +113,7 @@ public class ChunkedSheetHandler extends SheetHandler
             {
                 readLines++;
             }
-            if (readLines >= getChunkSize() && this.getEffectiveChunkSize() == getChunkSize())
+            if (readLines >= getChunkSize() && this.getEffectiveChunkSize() >= getChunkSize())
             {
                 this.sheetDesc.setRows(this.getMaxCellRowIndex() + 1);
                 stopChunkRead();

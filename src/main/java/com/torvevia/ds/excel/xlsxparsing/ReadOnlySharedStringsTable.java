@@ -69,7 +69,7 @@ public class ReadOnlySharedStringsTable extends DefaultHandler
     }
 
     /**
-     * Read this shared strings table from an XML file.
+     * Read this shared strings table from an XML file, then close the stream.
      * 
      * @param is
      *            The input stream containing the XML document.
@@ -82,7 +82,14 @@ public class ReadOnlySharedStringsTable extends DefaultHandler
         final InputSource sheetSource = new InputSource(is);
         final XMLReader sheetParser = XLSXCommon.createXMLReader();
         sheetParser.setContentHandler(this);
-        sheetParser.parse(sheetSource);
+        try
+        {
+            sheetParser.parse(sheetSource);
+        }
+        finally
+        {
+            is.close();
+        }
     }
 
     /**

@@ -72,7 +72,8 @@ public final class XLSXCommon
                 String format = cellformat;
                 format = format.replaceAll(";@", "");
                 format = format.replaceAll("AM/PM", "a");
-                format = format.replaceAll("hh", "H");
+                // With an AM/PM marker the hours count to 12, otherwise to 24.
+                format = format.replaceAll("hh", cellformat.indexOf("AM/PM") > -1 ? "hh" : "H");
 
                 final SimpleDateFormat s = new SimpleDateFormat(format);
                 contents = s.format(dateValue);
@@ -111,7 +112,8 @@ public final class XLSXCommon
                         final char c = format.charAt(i);
                         if (c != '\\')
                         {
-                            tempformat += c;
+                            // Before any hour an Excel 'm' is the month, Java's 'M'; after it, minutes.
+                            tempformat += (c == 'm' && tempformat.indexOf('h') < 0) ? 'M' : c;
                         }
                     }
                     final SimpleDateFormat sdf = new SimpleDateFormat(tempformat);

@@ -3,6 +3,7 @@ package com.torvevia.ds.excel.corba;
 import static com.torvevia.ds.excel.DataSourceParamIds.*;
 import static com.torvevia.ds.excel.corba.ServantClient.*;
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeNotNull;
 
 import com.torvevia.cdz_ext.lifecycle.ResourceContext;
 import com.torvevia.ds.excel.internal.ExcelDataSourceImpl;
@@ -14,6 +15,7 @@ import com.crystaldecisions.enterprise.ocaframework.idl.OCA.OCAcdz.ds_excel.Data
 import com.crystaldecisions.enterprise.ocaframework.idl.OCA.OCAcdz.ds_excel.DataSourceStructure;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,7 +23,9 @@ import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,6 +87,17 @@ public class ExcelDataSourceServantTest
 			assertEquals("Split", param(info, NAMED_RANGES + ".1"));
 			assertEquals(workbook.getPath(), param(info, DS_FILE_PATH));
 		}
+	}
+
+	/** Whether a descriptor of this process points to the file (Linux). */
+	private static boolean isOpenByThisProcess(File file) throws Exception
+	{
+		File[] descriptors = new File("/proc/self/fd").listFiles();
+		assumeNotNull((Object) descriptors);
+		for (File descriptor : descriptors)
+			if (descriptor.getCanonicalPath().equals(file.getCanonicalPath()))
+				return true;
+		return false;
 	}
 
 	@Test
@@ -174,6 +189,41 @@ public class ExcelDataSourceServantTest
 	}
 
 	@Test
+	public void structureShowsFormulaAndCurrencyCellsWithTheirValue() throws Exception
+	{
+		HSSFWorkbook xlsBook = new HSSFWorkbook();
+		Sheet mix = xlsBook.createSheet("Mix");
+		addRow(mix, "When", "Calc");
+		addRow(mix, "n/a", "x");
+		Row formulas = mix.createRow(2);
+		formulas.createCell(0).setCellFormula("DATE(2024,3,5)");
+		CellStyle date = xlsBook.createCellStyle();
+		date.setDataFormat(xlsBook.createDataFormat().getFormat("yyyy-mm-dd"));
+		formulas.getCell(0).setCellStyle(date);
+		xlsBook.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(formulas.getCell(0));
+		formulas.createCell(1).setCellFormula("1+2");
+		formulas.getCell(1).setCellValue("");
+		XSSFWorkbook xlsxBook = new XSSFWorkbook();
+		Sheet money = xlsxBook.createSheet("Money");
+		addRow(money, "Price");
+		addRow(money, "n/a");
+		addRow(money, 12.5);
+		CellStyle euro = xlsxBook.createCellStyle();
+		euro.setDataFormat(xlsxBook.createDataFormat().getFormat("#,##0.00 \u20ac"));
+		money.getRow(2).getCell(0).setCellStyle(euro);
+		byte[] sessionId = openSession();
+
+		DataSourceInfo info = client.select(sessionId, write(xlsBook, folder.newFile("mix.xls")), "Mix",
+				ALL_CELLS_SELECTION_MODE, "", "true");
+		assertEquals(Arrays.asList("When:1:2:[n/a, 2024-03-05]", "Calc:1:2:[x, 3.0]"),
+				describe(client.servant.getStructure(sessionId, info, true)));
+		info = client.select(sessionId, write(xlsxBook, folder.newFile("money.xlsx")), "Money",
+				ALL_CELLS_SELECTION_MODE, "", "true");
+		assertEquals(Arrays.asList("Price:1:2:[n/a, 12.50 \u20ac]"),
+				describe(client.servant.getStructure(sessionId, info, true)));
+	}
+
+	@Test
 	public void hiddenColumnsAndCellsAreLeftOutUnlessSelected() throws Exception
 	{
 		HSSFWorkbook wb = new HSSFWorkbook();
@@ -242,6 +292,8 @@ public class ExcelDataSourceServantTest
 			assertEquals(workbook.getName(), Arrays.asList("[North, South]", "[East, West]", "[Centre] last"),
 					regions(chunks));
 		}
+		assertEquals(Arrays.asList("[Region, North]", "[South, East]", "[West, Centre]", "[] last"),
+				regions(readChunks(xlsx, 2, FIRST_RAW_AS_OBJECT_NAMES, "false")));
 	}
 
 	@Test
@@ -343,6 +395,10 @@ public class ExcelDataSourceServantTest
 		assertFails(1, 1, missing, () -> client.getInfo(sessionId, DS_FILE_PATH, missing));
 		final String secured = writeSecuredWorkbook(folder.getRoot()).getPath();
 		assertFails(2, 3, "secured", () -> client.getInfo(sessionId, DS_FILE_PATH, secured));
+		final File notExcel = folder.newFile("text.xls");
+		Files.write(notExcel.toPath(), bytes("not a workbook"));
+		assertFails(1, 4, "format", () -> client.getInfo(sessionId, DS_FILE_PATH, notExcel.getPath()));
+		assertFalse(isOpenByThisProcess(notExcel));
 		assertFails(2, 9, "Nowhere", () -> client.servant.getStructure(sessionId,
 				client.select(sessionId, xls, "Nowhere", ALL_CELLS_SELECTION_MODE, "", "true"), false));
 		assertFails(2, 13, "continuous", () -> client.servant.getStructure(sessionId,
