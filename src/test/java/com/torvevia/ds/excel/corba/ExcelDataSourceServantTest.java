@@ -110,8 +110,8 @@ public class ExcelDataSourceServantTest
 
 		DataSourceInfo info = client.getInfo(openSession(), DS_CUID, cuid);
 
-		String cached = System.getProperty("java.io.tmpdir") + File.separator + "excelds" + File.separator + cuid
-				+ File.separator + stored.lastModified() + File.separator + cuid + ".xlsx";
+		String cached = new File(System.getProperty("java.io.tmpdir"), "excelds").getAbsolutePath() + File.separator
+				+ cuid + File.separator + stored.lastModified() + File.separator + cuid + ".xlsx";
 		assertEquals(cached, param(info, DS_FILE_PATH));
 		assertTrue(new File(cached).isFile());
 		assertEquals(cuid, param(info, DS_CUID));
@@ -122,8 +122,14 @@ public class ExcelDataSourceServantTest
 	}
 
 	@Test
-	public void downloadPurgesTheOldestCachedFilesPastThirty() throws Exception
+	public void downloadPurgesTheOldestCachedFilesPastThirtyButNoneInUse() throws Exception
 	{
+		File repository = folder.newFolder("repository");
+		System.setProperty("excelds.repository", repository.getPath());
+		String kept = "Kept" + System.nanoTime();
+		writeWorkbook(repository, kept, false);
+		File inUse = new File(param(client.getInfo(openSession(), DS_CUID, kept), DS_FILE_PATH));
+		inUse.setLastModified(1);
 		File old = new File(System.getProperty("java.io.tmpdir"), "excelds/purge" + System.nanoTime() + "/1");
 		old.mkdirs();
 		File[] oldFiles = new File[31];
@@ -133,13 +139,12 @@ public class ExcelDataSourceServantTest
 			oldFiles[i].createNewFile();
 			oldFiles[i].setLastModified(1000L * (i + 1));
 		}
-		File repository = folder.newFolder("repository");
 		String cuid = "Purge" + System.nanoTime();
 		writeWorkbook(repository, cuid, false);
-		System.setProperty("excelds.repository", repository.getPath());
 
 		client.getInfo(openSession(), DS_CUID, cuid);
 
+		assertTrue(inUse.exists());
 		assertFalse(oldFiles[0].exists());
 		assertTrue(oldFiles[30].exists());
 	}

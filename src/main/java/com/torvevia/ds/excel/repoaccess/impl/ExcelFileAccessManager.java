@@ -87,10 +87,12 @@ public final class ExcelFileAccessManager {
 	}
 
 	private static String getFileRootDir() {
-		// The root is <java.io.tmpdir>/excelds, computed on first use and reused afterwards.
+		// The root is <java.io.tmpdir>/excelds, computed on first use and reused afterwards. It is
+		// kept absolute and normalised, as cleanCacheIfNecessary compares the cached files'
+		// absolute paths with the paths built from it.
 		if (ROOTPATH == "") {
 			String basepath = System.getProperty("java.io.tmpdir");
-			ROOTPATH = basepath + File.separator + "excelds";
+			ROOTPATH = new File(basepath, "excelds").getAbsolutePath();
 		}
 		return ROOTPATH;
 	}
@@ -118,7 +120,7 @@ public final class ExcelFileAccessManager {
 	 * 
 	 * @return ExcelFileAccessManager
 	 */
-	public static ExcelFileAccessManager getInstance() {
+	public static synchronized ExcelFileAccessManager getInstance() {
 
 		if (instance == null) {
 			instance = new ExcelFileAccessManager();
@@ -359,10 +361,11 @@ public final class ExcelFileAccessManager {
 		cleanCacheIfNecessary();
 		Object rcvr = null;
 		// One lock object per local path: downloads of different files run in parallel, while
-		// downloads of the same file are serialized.
+		// downloads of the same file are serialized. putIfAbsent keeps the first lock when two
+		// threads get here at once.
 		if (!downloadMutex.containsKey(localFilePath)) {
 			rcvr = new Object();
-			downloadMutex.put(localFilePath, rcvr);
+			downloadMutex.putIfAbsent(localFilePath, rcvr);
 		} 
 
 		synchronized (downloadMutex.get(localFilePath)) {
@@ -392,12 +395,14 @@ public final class ExcelFileAccessManager {
 			if (missingFiles > 0) {
 				// Oldest lastModified first, so the oldest files are removed first.
 				Collections.sort(allFiles, filecomparator);
-				for (File f : allFiles) {
-					String path = f.getAbsolutePath();
-					// Files still referenced by a session are skipped, so fewer than missingFiles
-					// may be deleted.
-					if ((candidates.size() < missingFiles) && (xlsAccessByPathname.containsKey(path) == false)) {
-						candidates.add(f);
+				synchronized (xlsAccessByPathname) {
+					for (File f : allFiles) {
+						String path = f.getAbsolutePath();
+						// Files still referenced by a session are skipped, so fewer than missingFiles
+						// may be deleted.
+						if ((candidates.size() < missingFiles) && (xlsAccessByPathname.containsKey(path) == false)) {
+							candidates.add(f);
+						}
 					}
 				}
 				

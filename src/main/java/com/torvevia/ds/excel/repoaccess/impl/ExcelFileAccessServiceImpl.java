@@ -122,10 +122,11 @@ implements IExcelFileAccessService
 	}
 	
 	private static String getFileRootDir() {
-		// Built on first call, then reused.
+		// Built on first call, then reused; absolute and normalised, as the cache clean-up compares
+		// the cached files' absolute paths with the paths built from it.
 		if(ROOTPATH == "") {
 			String tmppath = System.getProperty("java.io.tmpdir");
-			ROOTPATH = tmppath + File.separator + "excelds";
+			ROOTPATH = new File(tmppath, "excelds").getAbsolutePath();
 		}
 	    return ROOTPATH;
 	}
@@ -147,7 +148,7 @@ implements IExcelFileAccessService
 	{
 	}
 	
-	public static IExcelFileAccessService getInstance() 
+	public static synchronized IExcelFileAccessService getInstance() 
 	{
 		if(instance == null)
 			instance = new ExcelFileAccessServiceImpl();
@@ -385,7 +386,8 @@ implements IExcelFileAccessService
 	        if (!downloadMutex.containsKey(excelFilePathname))
 	        {
 	        	lock = new Object();
-	        	downloadMutex.put(excelFilePathname, lock);
+	        	// putIfAbsent keeps the first lock when two threads get here at once
+	        	downloadMutex.putIfAbsent(excelFilePathname, lock);
 	        }
 
 	        // Rechecked inside the lock, so a thread that waited behind another download of the
@@ -424,12 +426,14 @@ implements IExcelFileAccessService
 				List<File> deletedFiles = new ArrayList<File>();
 				Collections.sort(fileList, filecomparator);
 				
-				for(File file : fileList) {
-					String excelFilePathname = file.getAbsolutePath();
-					// Oldest first after sorting; files still in xlsAccessByPathname are skipped,
-					// so fewer than deletedFileNum may be picked.
-					if(deletedFiles.size() < deletedFileNum && !xlsAccessByPathname.containsKey(excelFilePathname)) {
-						deletedFiles.add(file);
+				synchronized (xlsAccessByPathname) {
+					for(File file : fileList) {
+						String excelFilePathname = file.getAbsolutePath();
+						// Oldest first after sorting; files still in xlsAccessByPathname are skipped,
+						// so fewer than deletedFileNum may be picked.
+						if(deletedFiles.size() < deletedFileNum && !xlsAccessByPathname.containsKey(excelFilePathname)) {
+							deletedFiles.add(file);
+						}
 					}
 				}
 				

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Container for internal cache of DataSourceSession <br/>
- * Thread safe in case of write
+ * Thread safe: reads and writes hold the same lock
  * 
  */
 public final class RepoSessionsCache {
@@ -42,7 +42,7 @@ public final class RepoSessionsCache {
 	 * @param sessionToken
 	 * @return
 	 */
-	public DataSourceSession getBySessionToken(String sessionToken) {
+	public synchronized DataSourceSession getBySessionToken(String sessionToken) {
 		return sessionsByToken.get(sessionToken);
 	}
 
@@ -52,7 +52,7 @@ public final class RepoSessionsCache {
 	 * @param id
 	 * @return
 	 */
-	public DataSourceSession getByID(String id) {
+	public synchronized DataSourceSession getByID(String id) {
 		return sessions.get(id);
 	}
 
