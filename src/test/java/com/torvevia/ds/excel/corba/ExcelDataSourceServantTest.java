@@ -89,17 +89,6 @@ public class ExcelDataSourceServantTest
 		}
 	}
 
-	/** Whether a descriptor of this process points to the file (Linux). */
-	private static boolean isOpenByThisProcess(File file) throws Exception
-	{
-		File[] descriptors = new File("/proc/self/fd").listFiles();
-		assumeNotNull((Object) descriptors);
-		for (File descriptor : descriptors)
-			if (descriptor.getCanonicalPath().equals(file.getCanonicalPath()))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void infoFromRepositoryDownloadsTheWorkbookIntoTheCache() throws Exception
 	{
@@ -390,6 +379,17 @@ public class ExcelDataSourceServantTest
 	private interface Call
 	{
 		void run() throws ExtensionMgmtException;
+	}
+
+	/** Whether a descriptor of this process points to the file (Linux). */
+	private static boolean isOpenByThisProcess(File file) throws Exception
+	{
+		File[] descriptors = new File("/proc/self/fd").listFiles();
+		assumeNotNull((Object) descriptors);
+		for (File descriptor : descriptors)
+			if (descriptor.getCanonicalPath().equals(file.getCanonicalPath()))
+				return true;
+		return false;
 	}
 
 	@Test
