@@ -25,6 +25,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Rule;
@@ -175,11 +176,16 @@ public class ExcelDataSourceServantTest
 		addRow(grid, "", "Value");
 		addRow(grid, "L1", 1.0);
 		addRow(grid, "L2", 2.0);
+		assertEquals(Arrays.asList(":1:2:[L1, L2]", "Value:2:1:[1.0, 2.0]"), describeSheet(wb, "grid.xls", "Grid"));
+	}
+
+	/** The detailed structure of a whole sheet, with the workbook written to the named file. */
+	private List<String> describeSheet(Workbook wb, String fileName, String sheet) throws Exception
+	{
 		byte[] sessionId = openSession();
-		DataSourceInfo info = client.select(sessionId, write(wb, folder.newFile("grid.xls")), "Grid",
+		DataSourceInfo info = client.select(sessionId, write(wb, folder.newFile(fileName)), sheet,
 				ALL_CELLS_SELECTION_MODE, "", "true");
-		assertEquals(Arrays.asList(":1:2:[L1, L2]", "Value:2:1:[1.0, 2.0]"),
-				describe(client.servant.getStructure(sessionId, info, true)));
+		return describe(client.servant.getStructure(sessionId, info, true));
 	}
 
 	@Test
@@ -205,16 +211,10 @@ public class ExcelDataSourceServantTest
 		CellStyle euro = xlsxBook.createCellStyle();
 		euro.setDataFormat(xlsxBook.createDataFormat().getFormat("#,##0.00 \u20ac"));
 		money.getRow(2).getCell(0).setCellStyle(euro);
-		byte[] sessionId = openSession();
 
-		DataSourceInfo info = client.select(sessionId, write(xlsBook, folder.newFile("mix.xls")), "Mix",
-				ALL_CELLS_SELECTION_MODE, "", "true");
 		assertEquals(Arrays.asList("When:1:2:[n/a, 2024-03-05]", "Calc:1:2:[x, 3.0]"),
-				describe(client.servant.getStructure(sessionId, info, true)));
-		info = client.select(sessionId, write(xlsxBook, folder.newFile("money.xlsx")), "Money",
-				ALL_CELLS_SELECTION_MODE, "", "true");
-		assertEquals(Arrays.asList("Price:1:2:[n/a, 12.50 \u20ac]"),
-				describe(client.servant.getStructure(sessionId, info, true)));
+				describeSheet(xlsBook, "mix.xls", "Mix"));
+		assertEquals(Arrays.asList("Price:1:2:[n/a, 12.50 \u20ac]"), describeSheet(xlsxBook, "money.xlsx", "Money"));
 	}
 
 	@Test
