@@ -16,10 +16,14 @@ import com.crystaldecisions.enterprise.ocaframework.idl.OCA.OCAcdz.ds_excel.Data
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -114,6 +118,15 @@ public class ExcelDataSourceServantTest
 	@Test
 	public void downloadPurgesTheOldestCachedFilesPastThirtyButNoneInUse() throws Exception
 	{
+		// Files cached by earlier runs would count against the limit too.
+		try (Stream<Path> cached = Files.walk(new File(System.getProperty("java.io.tmpdir"), "excelds").toPath()))
+		{
+			cached.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		catch (NoSuchFileException e)
+		{
+			// nothing cached yet
+		}
 		File repository = folder.newFolder("repository");
 		System.setProperty("excelds.repository", repository.getPath());
 		String kept = "Kept" + System.nanoTime();
