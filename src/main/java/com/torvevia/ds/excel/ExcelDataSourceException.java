@@ -8,11 +8,11 @@ import com.torvevia.cdz_ext.ExtensionManagementException;
 public class ExcelDataSourceException extends ExtensionManagementException {
 	private static final long serialVersionUID = 1L;
 	
-	public ExcelDataSourceException(String message, int sourceErrorCode, int minorCode) {
-		super(message, sourceErrorCode, minorCode);
+	public ExcelDataSourceException(String message, int majorCode, int minorCode) {
+		super(message, majorCode, minorCode);
 	}
 
-	public ExcelDataSourceException(Throwable source, String message, int sourceErrorCode, int minorCode) {
-		super(source, message, minorCode, sourceErrorCode);
+	public ExcelDataSourceException(Throwable source, String message, int majorCode, int minorCode) {
+		super(source, message, minorCode, majorCode);
 	}
 }

@@ -2,6 +2,7 @@ package com.torvevia.ds.excel.internal;
 
 import com.torvevia.ds.excel.Chunk;
 import com.torvevia.ds.excel.ColumnSpec;
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataIterator;
 import com.torvevia.ds.excel.IDataSourceInfo;
@@ -153,15 +154,15 @@ public abstract class DataIteratorImpl implements IDataIterator {
 			String filePath = _dsInfo.getFilePath();
 			
 			if(filePath == null || filePath.length() == 0) {		
-				throw new ExcelDataSourceException("invalid file path", 3, 2);		 //error: invalid file path
+				throw new ExcelDataSourceException("invalid file path", ErrorCodes.MAJOR_DATA_ITERATOR_ERROR, ErrorCodes.MINOR_INVALID_FILE_PATH);
 			}
 	
 			// check if the file exists and is readable
 			File f = new File(filePath);
 			if(!(f.exists() && f.isFile())) {		
 				throw new ExcelDataSourceException("file is missing : '" + filePath+"'", 
-						3,
-						1);		 //error: file missing
+						ErrorCodes.MAJOR_DATA_ITERATOR_ERROR,
+						ErrorCodes.MINOR_FILE_MISSING);
 			}
 			
 			// open the workbook
@@ -175,8 +176,8 @@ public abstract class DataIteratorImpl implements IDataIterator {
 			} catch (Throwable e2) {
 				TraceLog.Error(e2, "unable to open the workbook");
 				throw new ExcelDataSourceException("unable to open the workbook", 
-						3,
-						4);		 //error: invalid file
+						ErrorCodes.MAJOR_DATA_ITERATOR_ERROR,
+						ErrorCodes.MINOR_UNAVAILABLE_WORKBOOK);
 			}
 			
 			// initialize the range from the range specification
@@ -192,8 +193,8 @@ public abstract class DataIteratorImpl implements IDataIterator {
 				throw new ExcelDataSourceException(
 						e2, 
 						"unable to initialize the iterator for the selected range", 
-						3,
-						11);		 //error: invalid range
+						ErrorCodes.MAJOR_DATA_ITERATOR_ERROR,
+						ErrorCodes.MINOR_ITERATOR_INIT_ERROR);
 			}
 
 			// _isOpen is set only after every step succeeds.
@@ -211,8 +212,8 @@ public abstract class DataIteratorImpl implements IDataIterator {
 				throw (ExcelDataSourceException) e3;
 			throw new ExcelDataSourceException(e3, 
 					"unable to initialize the data iterator on the selected range", 
-					3,
-					11);		 //error: invalid range				
+					ErrorCodes.MAJOR_DATA_ITERATOR_ERROR,
+					ErrorCodes.MINOR_ITERATOR_INIT_ERROR);
 		}
 	}
 

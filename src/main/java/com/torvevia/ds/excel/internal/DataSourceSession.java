@@ -1,6 +1,7 @@
 package com.torvevia.ds.excel.internal;
 
 import com.bo.repo_proxy.serialization.SessionInfo;
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataSourceInfo;
 import com.torvevia.ds.excel.IteratorInfo;
@@ -46,12 +47,12 @@ public class DataSourceSession {
 	private static void checkFilePath(String path) throws ExcelDataSourceException {
 		// check the path
 		if(path == null || path.length() == 0) {		
-			throw new ExcelDataSourceException("empty file path:" , 1, 2);		 //error: invalid file path
+			throw new ExcelDataSourceException("empty file path:" , ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_INVALID_FILE_PATH);
 		}
 		
 		File f = new File(path);
 		if(!(f.exists() && f.isFile())) {		
-			throw new ExcelDataSourceException("file:'"+path+"' is not found", 1, 1);		 //error: file missing
+			throw new ExcelDataSourceException("file:'"+path+"' is not found", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_FILE_MISSING);
 		}
 	}
 
@@ -155,7 +156,7 @@ public class DataSourceSession {
 			}
 		} catch (Throwable e) {
 			TraceLog.Error(e, "unable to close the Workbook");
-			throw new ExcelDataSourceException("unable to close the workbook", 1, 4);
+			throw new ExcelDataSourceException("unable to close the workbook", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_UNAVAILABLE_WORKBOOK);
 		}
 	}
 
@@ -207,16 +208,16 @@ public class DataSourceSession {
 				throw new Exception("the workbook has not been initialized yet" + " for the session '" + sessId +"'");
 		} catch (WPasswordException e1) {
 			TraceLog.Error("unable to open the workbook : it is secured: " + e1);
-			throw new ExcelDataSourceException("unable to open the workbook: workbook secured", 2, 3);
+			throw new ExcelDataSourceException("unable to open the workbook: workbook secured", ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_SECURED_WORKBOOK);
 		} catch (InvalidFormatException e1) {
-			throw new ExcelDataSourceException("bad excel file format:", 1, 4);
+			throw new ExcelDataSourceException("bad excel file format:", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_UNAVAILABLE_WORKBOOK);
 		} catch (IOException e) {
-			throw new ExcelDataSourceException(e.getMessage(), 1, 2);
+			throw new ExcelDataSourceException(e.getMessage(), ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_INVALID_FILE_PATH);
 		} catch (ExcelDataSourceException e) {
 			throw e;
 		} catch (Throwable e2) {
 			TraceLog.Error(e2, "unable to retrieve the workbook");
-			throw new ExcelDataSourceException("unable to retrieve the workbook", 1, 4);
+			throw new ExcelDataSourceException("unable to retrieve the workbook", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_UNAVAILABLE_WORKBOOK);
 		}
 	}
 

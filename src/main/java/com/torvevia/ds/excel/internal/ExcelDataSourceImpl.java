@@ -4,6 +4,7 @@ import com.bo.repo_proxy.RepoAccessException;
 import com.torvevia.cdz_ext.AbstractExtension;
 import com.torvevia.ds.excel.Chunk;
 import com.torvevia.ds.excel.DataSourceSpec;
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataSourceInfo;
 import com.torvevia.ds.excel.IDataSourceStructure;
@@ -70,10 +71,10 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 			sessionId = StringHelper.toCorbaByteArray(excelFileAccessManager.openDataSession(sessionName, useCase));
 		} catch (RepoAccessException e) {		
 			TraceLog.Error("Error during openSession on ReporProxy: " + e);
-			throw new ExcelDataSourceException(e, "unable to open the repository session", 4, 0);
+			throw new ExcelDataSourceException(e, "unable to open the repository session", ErrorCodes.MAJOR_SESSION_ERROR, ErrorCodes.MINOR_GENERIC);
 		} catch (UnsupportedEncodingException e) {
 			TraceLog.Error("Error during openSession: " + e);
-			throw new ExcelDataSourceException(e, "unable to open the session", 4, 0);
+			throw new ExcelDataSourceException(e, "unable to open the session", ErrorCodes.MAJOR_SESSION_ERROR, ErrorCodes.MINOR_GENERIC);
 		}
 		
 		return sessionId;
@@ -145,7 +146,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 				throw ede;
 			} catch(Throwable e){
 				TraceLog.Error(e,"unable to open the workbook");
-				throw new ExcelDataSourceException("unable to open the workbook", 1, 4);
+				throw new ExcelDataSourceException("unable to open the workbook", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_UNAVAILABLE_WORKBOOK);
 			}
 					
 			// retrieves the sheetnames
@@ -174,14 +175,14 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 				}
 				// A null name array counts as zero sheets.
 				if(count==0){
-					throw new ExcelDataSourceException("no sheets available", 1, 6);
+					throw new ExcelDataSourceException("no sheets available", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_NO_AVAILABLE_WORKSHEETS);
 				}
 			} catch(ExcelDataSourceException ede){
 				TraceLog.Error("ExcelDataSourceException: " + ede);
 				throw ede;
 			} catch(Throwable e){
 				TraceLog.Error(e,"unable to retrieve the sheets from the workbook");
-				throw new ExcelDataSourceException("unable to retrieve the sheets from the workbook", 1, 7);
+				throw new ExcelDataSourceException("unable to retrieve the sheets from the workbook", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_INVALID_WORKSHEETS);
 			}
 	
 			// retrieves the named ranges :
@@ -198,7 +199,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 				}
 			} catch(Throwable e){
 				TraceLog.Error(e,"unable to retrive the named range from the workbook");
-				throw new ExcelDataSourceException("unable to retrive the named range from the workbook", 1, 5);
+				throw new ExcelDataSourceException("unable to retrive the named range from the workbook", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_INVALID_NAMED_RANGES);
 			}
 			return ds;
 		} catch (ExcelDataSourceException e) {
@@ -206,7 +207,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 			throw e;
 		} catch(Throwable e){
 			TraceLog.Error(e,"unable to retrieve the info from the workbook");
-			throw new ExcelDataSourceException(e, "unable to retrieve the info from the workbook", 1, 0);
+			throw new ExcelDataSourceException(e, "unable to retrieve the info from the workbook", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_GENERIC);
 		} finally {
 			// This runs on success too. Only standalone-session resources are released, and a null
 			// session is tolerated.
@@ -240,7 +241,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 			// This is checked before the session is resolved, so the finally block sees a null
 			// session.
 			if (di == null) {
-				throw new ExcelDataSourceException("invalid DataSourceInfo", 2, 0);
+				throw new ExcelDataSourceException("invalid DataSourceInfo", ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_GENERIC);
 			}
 			session = getSession(currentSessionName);
 			
@@ -268,7 +269,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 				throw ede;
 			} catch(Throwable e){
 				TraceLog.Error(e,"unable to open the workbook");
-				throw new ExcelDataSourceException("unable to open the workbook", 2, 4);
+				throw new ExcelDataSourceException("unable to open the workbook", ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_UNAVAILABLE_WORKBOOK);
 			}
 			
 			// -------------------------------
@@ -283,21 +284,21 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 				AbstractSheet sheet = workbook.getSheet(rangeFromSel.getSheetName());
 				
 				if ( sheet == null ) {
-					throw new ExcelDataSourceException("invalid sheetname in named range '" + di.getSelectedSheetName() + "'", 2, 5);
+					throw new ExcelDataSourceException("invalid sheetname in named range '" + di.getSelectedSheetName() + "'", ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_INVALID_NAMED_RANGES);
 				}
 				
 				// fill the cell buffer with the range info
 				sheet.fillData(InternalRange.toRangeInfo(rangeFromSel, sheet), 10, 0, di.isFirstRawAsObjectNames(), false);
 			} else {
 				if(di.getSelectedSheetName() == null || di.getSelectedSheetName().length() == 0){
-					throw new ExcelDataSourceException("invalid sheetname", 2, 9);
+					throw new ExcelDataSourceException("invalid sheetname", ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_INVALID_SELECTED_WORKSHEET_NAME);
 				}
 				
 				TraceLog.M("looking for the sheet '" + di.getSelectedSheetName() + "'");
 				AbstractSheet sheet = workbook.getSheet(di.getSelectedSheetName());
 				
 				if(sheet == null){
-					throw new ExcelDataSourceException("invalid sheetname '" + di.getSelectedSheetName() + "'", 2, 9);
+					throw new ExcelDataSourceException("invalid sheetname '" + di.getSelectedSheetName() + "'", ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_INVALID_SELECTED_WORKSHEET_NAME);
 				}
 				// fill the cell buffer
 				sheet.fillData((rangeFromSel != null) ? InternalRange.toRangeInfo(rangeFromSel, sheet) : null, 10, 0, di.isFirstRawAsObjectNames(), false);
@@ -316,7 +317,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 				throw ede;
 			} catch(Throwable e){
 				TraceLog.Error(e,"unable to compute the column definitions and data sampling");
-				throw new ExcelDataSourceException(e,"unable to compute the column definitions and data sampling", 2, 10);
+				throw new ExcelDataSourceException(e,"unable to compute the column definitions and data sampling", ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_COLUMN_SAMPLING_ERROR);
 			}
 
 			// -------------------------------

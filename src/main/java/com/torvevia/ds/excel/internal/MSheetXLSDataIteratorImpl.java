@@ -2,6 +2,7 @@ package com.torvevia.ds.excel.internal;
 
 import com.torvevia.ds.excel.Chunk;
 import com.torvevia.ds.excel.ColumnSpec;
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataIterator;
 import com.torvevia.ds.excel.IteratorSpec;
@@ -141,7 +142,7 @@ public class MSheetXLSDataIteratorImpl extends XLSDataIteratorImpl implements ID
 			catch(Throwable th){
 				TraceLog.Error(th, "unable to close the workbook");
 			}
-			throw new ExcelDataSourceException(e, "unable to get the next data chunk from the iterator", 3, 12);
+			throw new ExcelDataSourceException(e, "unable to get the next data chunk from the iterator", ErrorCodes.MAJOR_DATA_ITERATOR_ERROR, ErrorCodes.MINOR_GET_CHUNK_ERROR);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.torvevia.ds.excel.internal;
 
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.poi.WCell;
 import com.torvevia.ds.excel.poi.WSheet;
@@ -42,7 +43,7 @@ public class RangeInfo {
         _rowIndex2 = rowIndex2;
 
         if (isEmpty(wsh, _colIndex1, _rowIndex1, _colIndex2, _rowIndex2)) {
-            throw new ExcelDataSourceException("unable to compute the column definitions and data sampling", 2, 10);
+            throw new ExcelDataSourceException("unable to compute the column definitions and data sampling", ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_COLUMN_SAMPLING_ERROR);
         }
     }
     

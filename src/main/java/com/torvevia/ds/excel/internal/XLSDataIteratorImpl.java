@@ -2,6 +2,7 @@ package com.torvevia.ds.excel.internal;
 
 import com.torvevia.ds.excel.Chunk;
 import com.torvevia.ds.excel.ColumnSpec;
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataIterator;
 import com.torvevia.ds.excel.IteratorSpec;
@@ -90,7 +91,7 @@ public class XLSDataIteratorImpl extends DataIteratorImpl implements IDataIterat
 			try {close();} catch (Throwable th2) {
 				TraceLog.Error(th2,"unable to close the workbook");
 			}
-			throw new ExcelDataSourceException(th, "unable to get the next data chunk from the iterator", 3, 12);
+			throw new ExcelDataSourceException(th, "unable to get the next data chunk from the iterator", ErrorCodes.MAJOR_DATA_ITERATOR_ERROR, ErrorCodes.MINOR_GET_CHUNK_ERROR);
 		}
 	}
 
@@ -213,7 +214,7 @@ public class XLSDataIteratorImpl extends DataIteratorImpl implements IDataIterat
 			// this is not a range of continuous cells
 			throw new ExcelDataSourceException("the selected named range '"+parser.getRangeString() +
 					"' is not a range of continuous cells. Unsupported range",
-					3, 13);
+					ErrorCodes.MAJOR_DATA_ITERATOR_ERROR, ErrorCodes.MINOR_DISCONTINUOUS_CELL_RANGE);
 		}
 		
 		InternalRange rangeInfo =(InternalRange) ranges.iterator().next();

@@ -2,6 +2,7 @@ package com.torvevia.ds.excel.internal;
 
 import com.torvevia.ds.excel.Chunk;
 import com.torvevia.ds.excel.ColumnSpec;
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataIterator;
 import com.torvevia.ds.excel.IteratorSpec;
@@ -221,7 +222,7 @@ public class XLSXDataIteratorImpl extends DataIteratorImpl implements IDataItera
 				TraceLog.Error(th2, "unable to close Iterator");
 			}
 			throw new ExcelDataSourceException(th, "unable to get the next data chunk from the iterator",
-					3, 12);
+					ErrorCodes.MAJOR_DATA_ITERATOR_ERROR, ErrorCodes.MINOR_GET_CHUNK_ERROR);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.torvevia.ds.excel.poi;
 
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.internal.range.RangeInfo;
 import com.torvevia.ds.excel.xlsxparsing.ChunkedSheetHandler;
@@ -60,22 +61,22 @@ public class XLSXRunnableSheet extends XLSXSheet implements Runnable {
 			// SAXException is a parse error.
 			if (!"interrupted".equals(sax.getMessage())) {
 				setStatus(FillStatus.FAILED);
-				throw new ExcelDataSourceException(sax.getMessage(), 3, 12);
+				throw new ExcelDataSourceException(sax.getMessage(), ErrorCodes.MAJOR_DATA_ITERATOR_ERROR, ErrorCodes.MINOR_GET_CHUNK_ERROR);
 			}
 			if (sheetInputStream != null) {
 				try {
 					setStatus(FillStatus.OK);
 					sheetInputStream.close();
 				} catch (IOException e) {
-					throw new ExcelDataSourceException(e.getMessage(), 3, 6);
+					throw new ExcelDataSourceException(e.getMessage(), ErrorCodes.MAJOR_DATA_ITERATOR_ERROR, ErrorCodes.MINOR_NO_AVAILABLE_WORKSHEETS);
 				}
 			}
 		} catch (IOException e) {
 			setStatus(FillStatus.FAILED);
-			throw new ExcelDataSourceException(e.getMessage(), 3, 12);
+			throw new ExcelDataSourceException(e.getMessage(), ErrorCodes.MAJOR_DATA_ITERATOR_ERROR, ErrorCodes.MINOR_GET_CHUNK_ERROR);
 		} catch (Exception e2) {
 			setStatus(FillStatus.FAILED);
-			throw new ExcelDataSourceException(e2.getMessage(), 3, 12);
+			throw new ExcelDataSourceException(e2.getMessage(), ErrorCodes.MAJOR_DATA_ITERATOR_ERROR, ErrorCodes.MINOR_GET_CHUNK_ERROR);
 		} finally {
 			IOUtils.closeQuietly(sheetInputStream);
 		}

@@ -1,5 +1,6 @@
 package com.torvevia.ds.excel.internal.range;
 
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.poi.AbstractSheet;
 
@@ -124,7 +125,7 @@ public class RangeInfo
     	RangeInfo nc = new RangeInfo(colIndex1, rowIndex1, colIndex2, rowIndex2);
 		if( isEmpty(sheet, colIndex1, rowIndex1, colIndex2, rowIndex2) )
     		throw new ExcelDataSourceException("unable to compute the column definitions and data sampling", 
-    										2, 10);
+    										ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_COLUMN_SAMPLING_ERROR);
         return nc;
     }
 }

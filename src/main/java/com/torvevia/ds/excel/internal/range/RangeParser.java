@@ -1,5 +1,6 @@
 package com.torvevia.ds.excel.internal.range;
 
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.sap.tracelog.TraceLog;
 
@@ -336,7 +337,7 @@ public class RangeParser
         {
             throw new ExcelDataSourceException("the selected freehand range '"+rangeParser.getRangeString() 
             		+ "' is not a range of continuous cells. Unsupported range",
-            		2, 13);
+            		ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_DISCONTINUOUS_CELL_RANGE);
         }
         
         return ranges.iterator().next();

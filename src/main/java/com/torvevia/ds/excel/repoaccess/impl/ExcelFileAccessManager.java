@@ -7,6 +7,7 @@ import com.bo.repo_proxy.serialization.DataProviderFile;
 import com.bo.repo_proxy.serialization.ObjectIdentifier;
 import com.bo.repo_proxy.serialization.SessionInfo;
 import com.bo.repo_proxy.serialization.SessionSpec;
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataSourceInfo;
 import com.torvevia.ds.excel.internal.DataSourceInfoImpl;
@@ -213,7 +214,7 @@ public final class ExcelFileAccessManager {
 		DataSourceSession dsSession = this.retrieveSession(sessionId);
 		if (dsSession == null) {
 			TraceLog.Error("getExcelDataSourceInfo: ID " + sessionId + "Invalid session id");
-			throw new ExcelDataSourceException("Invalid session id", 4, 15);
+			throw new ExcelDataSourceException("Invalid session id", ErrorCodes.MAJOR_SESSION_ERROR, ErrorCodes.MINOR_SESSIONID_INVALID);
 		}
 
 		IDataSourceInfo res = null;
@@ -242,19 +243,19 @@ public final class ExcelFileAccessManager {
 				}
 			} else {
 				TraceLog.Error("getExcelDataSourceInfo: ID " + sessionId + " excel file not available");
-				throw new ExcelDataSourceException("Can't access excel data source info", 1, 1);
+				throw new ExcelDataSourceException("Can't access excel data source info", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_FILE_MISSING);
 			}
 
 		} catch (RepoAccessException e) {
 			// error on session
 			TraceLog.Error("getExcelDataSourceInfo: ID " + sessionId + e.getMessage());
 			// Repository and disk failures both surface as the same exception with codes 1, 1.
-			throw new ExcelDataSourceException("Can't access excel data source info", 1, 1);
+			throw new ExcelDataSourceException("Can't access excel data source info", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_FILE_MISSING);
 
 		} catch (IOException e) {
 			// error disk access
 			TraceLog.Error("getExcelDataSourceInfo: ID " + sessionId + e.getMessage());
-			throw new ExcelDataSourceException("Can't access excel data source info", 1, 1);
+			throw new ExcelDataSourceException("Can't access excel data source info", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_FILE_MISSING);
 		}
 		return res;
 	}

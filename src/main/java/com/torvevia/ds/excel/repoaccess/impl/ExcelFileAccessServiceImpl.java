@@ -7,6 +7,7 @@ import com.bo.repo_proxy.serialization.DataProviderFile;
 import com.bo.repo_proxy.serialization.ObjectIdentifier;
 import com.bo.repo_proxy.serialization.SessionInfo;
 import com.bo.repo_proxy.serialization.SessionSpec;
+import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataSourceInfo;
 import com.torvevia.ds.excel.internal.DataSourceInfoImpl;
@@ -238,14 +239,14 @@ implements IExcelFileAccessService
 		if(dss == null) {
 			TraceLog.Error("getExcelDataSourceInfo: ID " + sessionId + "Invalid session id");
 			throw new ExcelDataSourceException("Invalid session id",
-					4, 15);
+					ErrorCodes.MAJOR_SESSION_ERROR, ErrorCodes.MINOR_SESSIONID_INVALID);
 		}
 		try {
 			ExcelFileAccess excelAccess = getLastUpdatedFile(dss.getSessionToken(), objectId, dss.getFolder()); 
 			if (excelAccess == null) {
 				TraceLog.Error("getExcelDataSourceInfo: ID " + sessionId + " excel file not available");
 				throw new ExcelDataSourceException("Can't access excel data source info",
-						1, 8);
+						ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_INVALID_DATA_SOURCE_INFO);
 			}
 
 			if (dss.getDataSourceInfo() != null) {
@@ -263,10 +264,10 @@ implements IExcelFileAccessService
 
 		} catch (RepoAccessException e) {
 			TraceLog.Error("getExcelDataSourceInfo: ID " + sessionId + e.getMessage());
-			throw new ExcelDataSourceException("Can't access excel data source info", 1, 8);
+			throw new ExcelDataSourceException("Can't access excel data source info", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_INVALID_DATA_SOURCE_INFO);
 		} catch (IOException e) {
 			TraceLog.Error("getExcelDataSourceInfo: ID " + sessionId + e.getMessage());
-			throw new ExcelDataSourceException("Can't access excel data source info", 1, 8);
+			throw new ExcelDataSourceException("Can't access excel data source info", ErrorCodes.MAJOR_GET_INFO_ERROR, ErrorCodes.MINOR_INVALID_DATA_SOURCE_INFO);
 		}
 
 	 	return info;
