@@ -1,5 +1,6 @@
 package com.torvevia.ds.excel.internal;
 
+import com.torvevia.ds.excel.DataSourceParamIds;
 import com.torvevia.ds.excel.IDataSourceInfo;
 import com.torvevia.ds.excel.RangeSelection;
 import com.torvevia.ds.excel.internal.range.InternalRange;
@@ -65,13 +66,13 @@ public class ColumnSampler {
 		_info = dsInfo;
 		// Only the value "true", in any case, sets the flag; any other value or a missing
 		// parameter leaves the field as initialised.
-		String tmpStr = _info.getParam("ds.custom.params.select_hidden_columns");
+		String tmpStr = _info.getParam(DataSourceParamIds.SELECT_HIDDEN_COLUMNS);
 		if (null !=  tmpStr && tmpStr.equalsIgnoreCase("true")) {
 			_selectHiddenCols = true;			
 		}
 		
 
-		tmpStr = _info.getParam("ds.custom.params.select_hidden_rows");
+		tmpStr = _info.getParam(DataSourceParamIds.SELECT_HIDDEN_ROWS);
 		if (null !=  tmpStr && tmpStr.equalsIgnoreCase("true")) {
 			_selectHiddenRows = true;			
 		}				
@@ -175,8 +176,8 @@ public class ColumnSampler {
 			retrieveColumnsFromRangeInfo(sheet, totalRange, columns);
 			
 			// The end row becomes start + 10, inclusive: rows 3..50 become 3..13.
-			if(totalRange.getRowIndex2() - totalRange.getRowIndex1() + 1 > 10) {
-				totalRange.setRowIndex2(totalRange.getRowIndex1()+10);
+			if(totalRange.getRowIndex2() - totalRange.getRowIndex1() + 1 > SAMPLE_SIZE) {
+				totalRange.setRowIndex2(totalRange.getRowIndex1()+SAMPLE_SIZE);
 			}
 			CellSelectionInfo cellInfo = CellSelectionInfo.retrieveSelectionInfo(sheet, totalRange, _isFirstRowAsNames, _selectHiddenCols, _selectHiddenRows);
 			// Cached so that data retrieval can reuse the object names and the position in the

@@ -2,6 +2,7 @@ package com.torvevia.ds.excel.internal;
 
 import com.torvevia.ds.excel.Chunk;
 import com.torvevia.ds.excel.ColumnSpec;
+import com.torvevia.ds.excel.DataSourceParamIds;
 import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataIterator;
@@ -99,11 +100,11 @@ public abstract class DataIteratorImpl implements IDataIterator {
 		}
 		
 		// get whether to select hidden cells
-		String param = _dsInfo.getParam("ds.custom.params.select_hidden_rows");
+		String param = _dsInfo.getParam(DataSourceParamIds.SELECT_HIDDEN_ROWS);
 		if(param != null && param.equalsIgnoreCase("true"))
 			_selectHiddenRows = true;
 
-		param = _dsInfo.getParam("ds.custom.params.select_hidden_columns");
+		param = _dsInfo.getParam(DataSourceParamIds.SELECT_HIDDEN_COLUMNS);
 		if(param != null && param.equalsIgnoreCase("true"))
 			_selectHiddenCols = true;
 		

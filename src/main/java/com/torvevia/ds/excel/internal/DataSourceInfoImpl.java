@@ -1,5 +1,6 @@
 package com.torvevia.ds.excel.internal;
 
+import com.torvevia.ds.excel.DataSourceParamIds;
 import com.torvevia.ds.excel.IDataSourceInfo;
 import com.torvevia.ds.excel.RangeSelection;
 
@@ -17,7 +18,7 @@ public class DataSourceInfoImpl implements IDataSourceInfo {
 	/**
 	 * The one-argument constructor also uses this type.
 	 */
-	private String _dsType = "EXCEL";
+	private String _dsType = DS_EXCEL_TYPE;
 	private HashMap<String,String> _dsParams = null;
 	private static final String[] EMPTY_STRING_ARRAY = new String[0];
 	
@@ -26,7 +27,7 @@ public class DataSourceInfoImpl implements IDataSourceInfo {
 	 * Constructor
 	 *-------------------------------------------------------------------------------*/
 	public DataSourceInfoImpl(String dsId) {
-		this(dsId, "EXCEL");
+		this(dsId, DS_EXCEL_TYPE);
 	}
 	
 	public DataSourceInfoImpl(String dsId, String dsType) {
@@ -84,24 +85,24 @@ public class DataSourceInfoImpl implements IDataSourceInfo {
 	public RangeSelection getRangeSelection(){
 		// Missing or unknown text maps to 0, "all" to 1, "named_range" to 2 and "freehand_range"
 		// to 3. Only modes 2 and 3 carry selected_range, which may be null.
-		int mode = 0;
-		String tmpStr = getParam("ds.custom.params.range_mode_selection");
+		int mode = DataSourceParamIds.UNDEFINED_SELECTION_MODE_FLAG;
+		String tmpStr = getParam(DataSourceParamIds.RANGE_MODE_SELECTION);
 		if(tmpStr == null || tmpStr.length() == 0)
-			mode = 0;
-		else if(tmpStr.equals("all"))
-			mode = 1;
-		else if(tmpStr.equals("named_range"))
-			mode = 2;
-		else if (tmpStr.equals("freehand_range"))
-			mode = 3;
+			mode = DataSourceParamIds.UNDEFINED_SELECTION_MODE_FLAG;
+		else if(tmpStr.equals(DataSourceParamIds.ALL_CELLS_SELECTION_MODE))
+			mode = DataSourceParamIds.ALL_CELLS_SELECTION_MODE_FLAG;
+		else if(tmpStr.equals(DataSourceParamIds.NAMED_RANGE_SELECTION_MODE))
+			mode = DataSourceParamIds.NAMED_RANGE_SELECTION_MODE_FLAG;
+		else if (tmpStr.equals(DataSourceParamIds.FREEHAND_RANGE_SELECTION_MODE))
+			mode = DataSourceParamIds.FREEHAND_RANGE_SELECTION_MODE_FLAG;
 		else 
-			mode = 0;
+			mode = DataSourceParamIds.UNDEFINED_SELECTION_MODE_FLAG;
 
 		// case of unknown mode or SELECTION ALL
-		if(mode == 0 || mode == 1)
+		if(mode == DataSourceParamIds.UNDEFINED_SELECTION_MODE_FLAG || mode == DataSourceParamIds.ALL_CELLS_SELECTION_MODE_FLAG)
 			return new RangeSelection(mode,"");
 		else
-			return new RangeSelection(mode,getParam("ds.custom.params.selected_range"));
+			return new RangeSelection(mode,getParam(DataSourceParamIds.SELECTED_RANGE));
 	}
 
 	
@@ -109,12 +110,12 @@ public class DataSourceInfoImpl implements IDataSourceInfo {
 	 * the selected worksheet name
 	 *-------------------------------------------------------------------------------*/
 	public String getSelectedSheetName() {
-		return getParam("ds.custom.params.selected_worksheet_name");
+		return getParam(DataSourceParamIds.SELECTED_WORKSHEET_NAME);
 	}
 	
 	public boolean isFirstRawAsObjectNames(){
 		// Boolean.valueOf gives true only for "true", in any case; any other text gives false.
-		String tmpStr = getParam("ds.first_raw_as_object_names");
+		String tmpStr = getParam(DataSourceParamIds.FIRST_RAW_AS_OBJECT_NAMES);
 		if(tmpStr == null || tmpStr.length() == 0)
 			return false;
 		else
@@ -126,18 +127,18 @@ public class DataSourceInfoImpl implements IDataSourceInfo {
 	 *-------------------------------------------------------------------------------*/
 	public String getFilePath() {
 		// A non-empty temporary path takes precedence over the configured file path.
-		String ret = getParam("tmp.ds.file_path");
+		String ret = getParam(DataSourceParamIds.DS_TMP_FILE_PATH);
 		if (ret == null || ret.length() == 0) {
-			ret = getParam("ds.custom.params.file_path");
+			ret = getParam(DataSourceParamIds.DS_FILE_PATH);
 		}
 		return ret;
 	}
 
 	public String getCuid(){
-		return getParam("ds.custom.params.cuid");
+		return getParam(DataSourceParamIds.DS_CUID);
 	}
 	
 	public String getLastUpdateTime(){
-		return getParam("ds.custom.params.updatedtime");
+		return getParam(DataSourceParamIds.DS_UPDATEDTIME);
 	}
 }

@@ -3,6 +3,7 @@ package com.torvevia.ds.excel.internal;
 import com.bo.repo_proxy.RepoAccessException;
 import com.torvevia.cdz_ext.AbstractExtension;
 import com.torvevia.ds.excel.Chunk;
+import com.torvevia.ds.excel.DataSourceParamIds;
 import com.torvevia.ds.excel.DataSourceSpec;
 import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
@@ -133,7 +134,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 			} else {
 				ds = fillSystemFileSessionDSInfo(spec, session);
 			}
-			filePath = ds.getParam("ds.custom.params.file_path");
+			filePath = ds.getParam(DataSourceParamIds.DS_FILE_PATH);
 			
 			// open the workbook			
 			TraceLog.M("opening the workbook");
@@ -167,7 +168,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 						TraceLog.M("adding '" + sheetnames[i] + "'");
 						// Keys are numbered from 0 in workbook order. Hidden and protected sheets
 						// are included, e.g. "ds.custom.params.worksheets.0".
-						ds.addParam("ds.custom.params.worksheets." + i, sheetnames[i]);
+						ds.addParam(DataSourceParamIds.WORKSHEETS + "." + i, sheetnames[i]);
 						
 						// increment the counter
 						count++;
@@ -194,7 +195,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 					for ( int i=0; i<ranges.length; i++ ) {
 						// add the named range :
 						TraceLog.M("adding '" + ranges[i] + "'");
-						ds.addParam("ds.custom.params.named_ranges." + i, ranges[i]);
+						ds.addParam(DataSourceParamIds.NAMED_RANGES + "." + i, ranges[i]);
 					}
 				}
 			} catch(Throwable e){
@@ -275,7 +276,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 			// -------------------------------
 
 			// parse the selected range; a named range is resolved to its formula first
-			InternalRange rangeFromSel = rangeData2InternalRange(rangeSelection.getSelectionMode(),((rangeSelection.getSelectionMode() == 2) ? workbook.getRangeFormulaByName(rangeSelection.getSelectedRange()) : rangeSelection.getSelectedRange()));
+			InternalRange rangeFromSel = rangeData2InternalRange(rangeSelection.getSelectionMode(),((rangeSelection.getSelectionMode() == DataSourceParamIds.NAMED_RANGE_SELECTION_MODE_FLAG) ? workbook.getRangeFormulaByName(rangeSelection.getSelectedRange()) : rangeSelection.getSelectedRange()));
 			
 			ColumnSampler sampler = new ColumnSampler(session, rangeSelection, di);
 
@@ -288,7 +289,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 				}
 				
 				// fill the cell buffer with the range info
-				sheet.fillData(InternalRange.toRangeInfo(rangeFromSel, sheet), 10, 0, di.isFirstRawAsObjectNames(), false);
+				sheet.fillData(InternalRange.toRangeInfo(rangeFromSel, sheet), ColumnSampler.SAMPLE_SIZE, 0, di.isFirstRawAsObjectNames(), false);
 			} else {
 				if(di.getSelectedSheetName() == null || di.getSelectedSheetName().length() == 0){
 					throw new ExcelDataSourceException("invalid sheetname", ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_INVALID_SELECTED_WORKSHEET_NAME);
@@ -301,7 +302,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 					throw new ExcelDataSourceException("invalid sheetname '" + di.getSelectedSheetName() + "'", ErrorCodes.MAJOR_GET_STRUCTURE_ERROR, ErrorCodes.MINOR_INVALID_SELECTED_WORKSHEET_NAME);
 				}
 				// fill the cell buffer
-				sheet.fillData((rangeFromSel != null) ? InternalRange.toRangeInfo(rangeFromSel, sheet) : null, 10, 0, di.isFirstRawAsObjectNames(), false);
+				sheet.fillData((rangeFromSel != null) ? InternalRange.toRangeInfo(rangeFromSel, sheet) : null, ColumnSampler.SAMPLE_SIZE, 0, di.isFirstRawAsObjectNames(), false);
 			}
 
 			// -------------------------------
@@ -311,7 +312,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 			Collection<ColumnInfo> columns = null;
 			
 			try{
-				columns = sampler.computeColumns(1, rangeFromSel);
+				columns = sampler.computeColumns(ColumnSampler.DEFAULT_SAMPLING_MODE, rangeFromSel);
 			} catch(ExcelDataSourceException ede){
 				TraceLog.Error("ExcelDataSourceException: " + ede);
 				throw ede;
@@ -547,24 +548,24 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 	 */
 	private IDataSourceInfo fillSystemFileSessionDSInfo(DataSourceSpec spec, DataSourceSession session) throws ExcelDataSourceException
 	{
-		String filePath = spec.getParam("ds.custom.params.file_path");
+		String filePath = spec.getParam(DataSourceParamIds.DS_FILE_PATH);
 		IDataSourceInfo ds = null;
 		if(filePath != null && filePath.length() > 0)
 		{			
 			ds = new DataSourceInfoImpl("");
 			
 			//DataSource parameters required for getInfo method	 
-			ds.addParam("ds.custom.params.file_path", filePath);
+			ds.addParam(DataSourceParamIds.DS_FILE_PATH, filePath);
 			
-			String tmp = spec.getParam("tmp.ds.file_path");
+			String tmp = spec.getParam(DataSourceParamIds.DS_TMP_FILE_PATH);
 			// The temporary path is copied only when it is non-empty.
 			if(tmp != null && tmp.length() > 0)
-				ds.addParam("tmp.ds.file_path", spec.getParam("tmp.ds.file_path"));
+				ds.addParam(DataSourceParamIds.DS_TMP_FILE_PATH, spec.getParam(DataSourceParamIds.DS_TMP_FILE_PATH));
 				
 			// The presence of a cuid key, whatever its value, stores an empty cuid. A later
 			// getInfo then takes the file-path branch again.
-			if(spec.getParam("ds.custom.params.cuid") != null)
-				ds.addParam("ds.custom.params.cuid", EMPTY_STRING);
+			if(spec.getParam(DataSourceParamIds.DS_CUID) != null)
+				ds.addParam(DataSourceParamIds.DS_CUID, EMPTY_STRING);
 			
 			session.setDataSourceInfo(ds);
 		}
@@ -588,15 +589,15 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 		InternalRange irange = null;
 
 		switch(selectionMode){
-		case 0:
+		case DataSourceParamIds.UNDEFINED_SELECTION_MODE_FLAG:
 			throw new Exception("invalid range selection mode");
-		case 1:
+		case DataSourceParamIds.ALL_CELLS_SELECTION_MODE_FLAG:
 			// whole sheet: no range
 			break;
-		case 2:			
+		case DataSourceParamIds.NAMED_RANGE_SELECTION_MODE_FLAG:			
 			irange = RangeParser.parseRangeFormula(rangeFormula);
 			break;
-		case 3:
+		case DataSourceParamIds.FREEHAND_RANGE_SELECTION_MODE_FLAG:
 			irange = RangeParser.parseFreehandRange(rangeFormula);
 			break;
 		default:

@@ -2,6 +2,7 @@ package com.torvevia.ds.excel.internal;
 
 import com.torvevia.ds.excel.Chunk;
 import com.torvevia.ds.excel.ColumnSpec;
+import com.torvevia.ds.excel.DataSourceParamIds;
 import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataIterator;
@@ -24,7 +25,7 @@ public class MSheetXLSDataIteratorImpl extends XLSDataIteratorImpl implements ID
 	
 	public MSheetXLSDataIteratorImpl(DataSourceSession dsSession, IteratorSpec is) {
 		super(dsSession,is);
-		sheetnames = _dsInfo.getParams("ds.custom.params.worksheets");
+		sheetnames = _dsInfo.getParams(DataSourceParamIds.WORKSHEETS);
 		numberOfSheets = sheetnames.length;
 	}
 	

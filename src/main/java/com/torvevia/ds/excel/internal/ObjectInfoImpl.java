@@ -2,6 +2,7 @@ package com.torvevia.ds.excel.internal;
 
 import com.torvevia.ds.excel.IDataSourceInfo;
 import com.torvevia.ds.excel.IObjectInfo;
+import com.torvevia.ds.excel.ObjectQualification;
 import com.torvevia.ds.excel.ObjectTypes;
 import com.torvevia.ds.excel.poi.AbstractCell;
 import com.torvevia.ds.excel.poi.WCell;
@@ -36,10 +37,10 @@ public class ObjectInfoImpl implements IObjectInfo
 	public ObjectInfoImpl()
 	{
 		_name = "";
-		_qualification = 0;
+		_qualification = ObjectQualification.UNDEFINED;
 		_orderIndex = 0;
 		// A new object defaults to the string type until populate() inspects the cells.
-		_type = 1;
+		_type = ObjectTypes.STRING;
 	}
 
 	public String getName()
@@ -144,48 +145,48 @@ public class ObjectInfoImpl implements IObjectInfo
     	// A non-empty text cell, or a number cell formatted "@", ends the scan as string.
     	// Otherwise the last non-empty cell decides. For example, number then date cells give 3,
     	// and number then boolean give 4.
-    	_type = 0;
+    	_type = ObjectTypes.UNDEFINED;
     	if (columnInfo.getCells().isEmpty())
     	{
     		// An empty column is treated as string.
-    		_type = 1;
+    		_type = ObjectTypes.STRING;
     		return;
     	}
     	// Leading empty cells inherit this start value, so a column of only empty text cells ends
     	// as string.
-    	int previousType = 1;
+    	int previousType = ObjectTypes.STRING;
     	for (AbstractCell cell : columnInfo.getCells())
     	{
     		int cellType = ObjectTypes.convert(cell.getType());
     		String format = getCellFormat( cell);
     		switch (cellType)
     		{
-    		case 1:
+    		case ObjectTypes.STRING:
     			// empty cells keep the previous type
     			if (cell.getContents().length() == 0)
     				_type = previousType;
     			else
     			{
-    				_type = 1;
+    				_type = ObjectTypes.STRING;
     				return;
     			}
     			break;
-    		case 2:
+    		case ObjectTypes.NUMBER:
     			if (format.equals("@"))
     			{
-    				_type = 1;
+    				_type = ObjectTypes.STRING;
     				return;
     			}
     			else if (isDateFormat(format))
-    				_type = 3;
+    				_type = ObjectTypes.DATE;
     			else
-    				_type = 2;
+    				_type = ObjectTypes.NUMBER;
     			break;
-    		case 3:
-				_type = 3;
+    		case ObjectTypes.DATE:
+				_type = ObjectTypes.DATE;
     			break;
-    		case 4:
-				_type = 4;
+    		case ObjectTypes.BOOLEAN:
+				_type = ObjectTypes.BOOLEAN;
     			break;
     		default: 
     			// empty cells keep the previous type
@@ -193,7 +194,7 @@ public class ObjectInfoImpl implements IObjectInfo
     				_type = previousType;
     			else
     			{
-    				_type = 1;
+    				_type = ObjectTypes.STRING;
     				return;
     			}
     			break;
@@ -209,11 +210,11 @@ public class ObjectInfoImpl implements IObjectInfo
     private void updateQualification(ColumnInfo columnInfo)
     {
     	// qualifications: 0 error, 1 measure, 2 dimension
-    	_qualification = 0;
+    	_qualification = ObjectQualification.UNDEFINED;
     	// An empty column is a dimension.
     	if (columnInfo.getCells().isEmpty())
     	{
-    		_qualification = 2;
+    		_qualification = ObjectQualification.DIMENSION;
     		return;
     	}
        	// Only a number column loops past the first cell. It stays a measure unless some cell is
@@ -225,21 +226,21 @@ public class ObjectInfoImpl implements IObjectInfo
 			String format = getCellFormat( cell);
 			switch (_type) 
 			{
-			case 2:
+			case ObjectTypes.NUMBER:
 				if (format.equals("@"))
 				{
-					_qualification = 2;
+					_qualification = ObjectQualification.DIMENSION;
 					return;
 				}
-				_qualification = 1;	
+				_qualification = ObjectQualification.MEASURE;	
 				break;
-			case 3:
-			case 4:
-			case 1:
-				_qualification = 2;	
+			case ObjectTypes.DATE:
+			case ObjectTypes.BOOLEAN:
+			case ObjectTypes.STRING:
+				_qualification = ObjectQualification.DIMENSION;	
 				return;
 			default:
-				_qualification = 2;
+				_qualification = ObjectQualification.DIMENSION;
 				return;//break the loop
 			}
     	}
@@ -254,7 +255,7 @@ public class ObjectInfoImpl implements IObjectInfo
     {
     	// Expected type 0 matches no case, so every non-empty cell comes back as its plain string
     	// value.
-    	return getCellValue(cell, 0);
+    	return getCellValue(cell, ObjectTypes.UNDEFINED);
     }
     
     /**
@@ -270,22 +271,22 @@ public class ObjectInfoImpl implements IObjectInfo
         // An invalid cell always yields "", whatever the expected type.
         if (!cell.isValid()) return s;
 		switch( cellType){
-		case 1:
+		case ObjectTypes.STRING:
 			switch( expectedType){
-    		case 1:
+    		case ObjectTypes.STRING:
     			s = cell.getStringValue();
     			break;
-    		case 2:
+    		case ObjectTypes.NUMBER:
     			try {
     				// Text is reparsed as a number, so "12" gives "12.0". Unparseable text gives
     				// "".
     				s = Double.toString(Double.parseDouble(cell.getContents()));
     			} catch (Throwable th) { s = "";}
     			break;
-    		case 3:
+    		case ObjectTypes.DATE:
     			s = "";
     			break;
-    		case 4:
+    		case ObjectTypes.BOOLEAN:
     			try {
     				// Only "true", ignoring case, gives "1"; any other text gives "0".
     				s = Boolean.parseBoolean(cell.getContents()) ? "1" : "0";
@@ -296,19 +297,19 @@ public class ObjectInfoImpl implements IObjectInfo
     			break;
 			}
     		break;
-		case 2:
+		case ObjectTypes.NUMBER:
 			switch( expectedType){
-			case 1:
+			case ObjectTypes.STRING:
     			s = cell.getStringValue();
     			break;
-    		case 2:
+    		case ObjectTypes.NUMBER:
     			s = Double.toString(cell.getNumericCellValue().doubleValue());
     			break;
-    		case 3:
+    		case ObjectTypes.DATE:
     			// A number cell read as a date uses the cell's date value, not its numeric string.
     			s = formatDate(cell.getDateCellValue());
 	        	break;		
-			case 4:
+			case ObjectTypes.BOOLEAN:
     			s = "";
 	        	break;
     		default:
@@ -316,18 +317,18 @@ public class ObjectInfoImpl implements IObjectInfo
     			break;
 	        }
     		break;
-		case 3:
+		case ObjectTypes.DATE:
 			switch( expectedType){
-			case 1:
+			case ObjectTypes.STRING:
     			s = cell.getStringValue();
     			break;
-    		case 2:
+    		case ObjectTypes.NUMBER:
     			s = "";
     			break;
-    		case 3:
+    		case ObjectTypes.DATE:
     			s = formatDate(cell.getDateCellValue());
 	        	break;
-    		case 4:
+    		case ObjectTypes.BOOLEAN:
     			s = "";
 	        	break;
     		default:
@@ -335,18 +336,18 @@ public class ObjectInfoImpl implements IObjectInfo
     			break;
 	        }
     		break;
-		case 4:
+		case ObjectTypes.BOOLEAN:
 			switch( expectedType){
-			case 1:
+			case ObjectTypes.STRING:
     			s = cell.getStringValue();
     			break;
-    		case 2:
+    		case ObjectTypes.NUMBER:
     			s = (cell.getBooleanCellValue() ? "1" : "0");
     			break;
-    		case 3:
+    		case ObjectTypes.DATE:
     			s = "";
 	        	break;
-    		case 4:
+    		case ObjectTypes.BOOLEAN:
     			s = (cell.getBooleanCellValue() ? "1" : "0");
 	        	break;
     		default:

@@ -2,6 +2,7 @@ package com.torvevia.ds.excel.internal;
 
 import com.torvevia.ds.excel.Chunk;
 import com.torvevia.ds.excel.ColumnSpec;
+import com.torvevia.ds.excel.DataSourceParamIds;
 import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataIterator;
@@ -103,13 +104,13 @@ public class XLSDataIteratorImpl extends DataIteratorImpl implements IDataIterat
 			TraceLog.M("initializing the iterator with the DataSourceInfo content");
 			//Dispatch on the range mode: 1 all cells, 2 named range, 3 freehand
 			switch( _dsInfo.getRangeSelection().getSelectionMode()) {
-				case 1:
+				case DataSourceParamIds.ALL_CELLS_SELECTION_MODE_FLAG:
 					initIteratorFromAllCells();
 					break;
-				case 2:
+				case DataSourceParamIds.NAMED_RANGE_SELECTION_MODE_FLAG:
 					initIteratorFromNamedRange();
 					break;
-				case 3:
+				case DataSourceParamIds.FREEHAND_RANGE_SELECTION_MODE_FLAG:
 					initIteratorFromFreehandRange();
 					break;
 				default:

@@ -2,6 +2,7 @@ package com.torvevia.ds.excel.internal;
 
 import com.torvevia.ds.excel.Chunk;
 import com.torvevia.ds.excel.ColumnSpec;
+import com.torvevia.ds.excel.DataSourceParamIds;
 import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataIterator;
@@ -55,7 +56,7 @@ public class XLSXDataIteratorImpl extends DataIteratorImpl implements IDataItera
 			try {
 				// selection mode 2 is a named range
 				InternalRange range = ExcelDataSourceImpl.rangeData2InternalRange(rangeSelection.getSelectionMode(),
-						rangeSelection.getSelectionMode() == 2 ? wb
+						rangeSelection.getSelectionMode() == DataSourceParamIds.NAMED_RANGE_SELECTION_MODE_FLAG ? wb
 								.getRangeFormulaByName(rangeSelection.getSelectedRange()) : rangeSelection
 								.getSelectedRange());
 

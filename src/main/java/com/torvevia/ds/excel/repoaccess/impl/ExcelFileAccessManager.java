@@ -7,6 +7,7 @@ import com.bo.repo_proxy.serialization.DataProviderFile;
 import com.bo.repo_proxy.serialization.ObjectIdentifier;
 import com.bo.repo_proxy.serialization.SessionInfo;
 import com.bo.repo_proxy.serialization.SessionSpec;
+import com.torvevia.ds.excel.DataSourceParamIds;
 import com.torvevia.ds.excel.ErrorCodes;
 import com.torvevia.ds.excel.ExcelDataSourceException;
 import com.torvevia.ds.excel.IDataSourceInfo;
@@ -298,15 +299,15 @@ public final class ExcelFileAccessManager {
 
 	private void fillDSInfo(ExcelFileAccess excelFileAccess, DataSourceInfoImpl infoImpl) {
 		DataProviderFile dppinfo = excelFileAccess.getDPFile();
-		infoImpl.addParam("ds.custom.params.file_path", excelFileAccess.getPhysicalPath());
-		infoImpl.addParam("ds.custom.params.cuid", dppinfo.getCuid());
-		infoImpl.addParam("ds.custom.params.domainid", Integer.toString(dppinfo.getParentId()));
-		infoImpl.addParam("ds.custom.params.domainname", dppinfo.getPath());
-		infoImpl.addParam("ds.custom.params.name", dppinfo.getName());
-		infoImpl.addParam("ds.custom.params.updatedtime", Long.toString(dppinfo.getUpdateTimestamp()));
+		infoImpl.addParam(DataSourceParamIds.DS_FILE_PATH, excelFileAccess.getPhysicalPath());
+		infoImpl.addParam(DataSourceParamIds.DS_CUID, dppinfo.getCuid());
+		infoImpl.addParam(DataSourceParamIds.DS_DOMAINID, Integer.toString(dppinfo.getParentId()));
+		infoImpl.addParam(DataSourceParamIds.DS_DOMAINNAME, dppinfo.getPath());
+		infoImpl.addParam(DataSourceParamIds.DS_NAME, dppinfo.getName());
+		infoImpl.addParam(DataSourceParamIds.DS_UPDATEDTIME, Long.toString(dppinfo.getUpdateTimestamp()));
 		
 		// Both domainname and cmspath carry getPath().
-		infoImpl.addParam("ds.custom.cmspath", dppinfo.getPath());
+		infoImpl.addParam(DataSourceParamIds.DS_CMSPATH, dppinfo.getPath());
 	}
 
 	private ExcelFileAccess getLastUpdatedFile(String sessionToken, String cuid, String rootDir)
