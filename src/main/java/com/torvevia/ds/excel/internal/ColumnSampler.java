@@ -116,7 +116,6 @@ public class ColumnSampler {
 	private void retrieveTenRowsColumns(Collection<ColumnInfo> columns, InternalRange range) throws Exception {
 		TraceLog.M("computing sampling for all cells");
 		AbstractSheet sheet = null;
-		Object obj = null;
 		String tmpStr = null;
 
 		// select sheet

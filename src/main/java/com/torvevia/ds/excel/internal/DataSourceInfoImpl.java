@@ -114,12 +114,12 @@ public class DataSourceInfoImpl implements IDataSourceInfo {
 	}
 	
 	public boolean isFirstRawAsObjectNames(){
-		// Boolean.valueOf gives true only for "true", in any case; any other text gives false.
+		// Boolean.parseBoolean gives true only for "true", in any case; any other text gives false.
 		String tmpStr = getParam(DataSourceParamIds.FIRST_RAW_AS_OBJECT_NAMES);
 		if(tmpStr == null || tmpStr.length() == 0)
 			return false;
 		else
-			return (Boolean.valueOf(tmpStr)).booleanValue();
+			return Boolean.parseBoolean(tmpStr);
 	}
 
 	/*-------------------------------------------------------------------------------

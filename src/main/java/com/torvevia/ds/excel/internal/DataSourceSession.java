@@ -244,7 +244,7 @@ public class DataSourceSession {
 
 		// put the iterator in relation the session and the iterator id
 		synchronized(iterators) {
-			iterators.put(new Integer(iter.getIteratorId()), iter);
+			iterators.put(iter.getIteratorId(), iter);
 		}
 		return iter.getIteratorInfo();
 	}
@@ -252,7 +252,7 @@ public class DataSourceSession {
 	public DataIteratorImpl getIteratorById(int iterId) throws ExcelDataSourceException {
 		DataIteratorImpl iter = null;
 		synchronized(iterators) {
-			iter = iterators.get(new Integer(iterId));
+			iter = iterators.get(iterId);
 			if(iter == null) {
 				throw new ExcelDataSourceException("iterator (id="+iterId+") not found : it has been closed or never created" , 0, 0);		 //error: iterator not found
 			}
@@ -266,7 +266,7 @@ public class DataSourceSession {
 		getIteratorById(iterId).close();
 		DataIteratorImpl iter = null;
 		synchronized(iterators) {
-			iter = iterators.remove(new Integer(iterId));
+			iter = iterators.remove(iterId);
 			if (iter != null && iter.getWorkbook() != null && iter.getWorkbook() != wb) {
 				iter.getWorkbook().close();
 			}

@@ -327,7 +327,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 			Iterator<ColumnInfo> it = columns.iterator();
 			
 			while (it.hasNext()) {
-				ColumnInfo ci = (ColumnInfo) it.next();
+				ColumnInfo ci = it.next();
 				ObjectInfoImpl oi = new ObjectInfoImpl();
 				oi.populate(ci, di, header_in_structure);  
 				TraceLog.M("adding object " + oi.getName());

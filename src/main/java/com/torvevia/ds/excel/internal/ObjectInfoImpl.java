@@ -378,7 +378,7 @@ public class ObjectInfoImpl implements IObjectInfo
         Calendar gmtCal = Calendar.getInstance( UTC_TZ ); // same as GMT
 
         setCalendarFields( gmtCal, defaultTZ );
-        return Double.toString( (double) gmtCal.getTimeInMillis() );
+        return Double.toString( gmtCal.getTimeInMillis() );
     }
     
     private static void setCalendarFields( Calendar copy, Calendar origin )

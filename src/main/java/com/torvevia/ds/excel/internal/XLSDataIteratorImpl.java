@@ -66,7 +66,7 @@ public class XLSDataIteratorImpl extends DataIteratorImpl implements IDataIterat
 				for( Iterator iter = _colSpecs.iterator(); iter.hasNext(); ) {
 					ColumnSpec cs = (ColumnSpec) iter.next();
 					
-					AbstractCell cell= ((WSheet)sheet).getCell(cs.getIndex(), _currRowIndex + row);
+					AbstractCell cell= sheet.getCell(cs.getIndex(), _currRowIndex + row);
 					// A hidden cell drops the whole row only when neither hidden rows nor hidden
 					// columns are selected. The chunk can then hold fewer rows than requested.
 					if (cell.isHidden() && _selectHiddenRows==false && _selectHiddenCols==false)

@@ -73,7 +73,7 @@ public class WCell extends AbstractCell
                 // cell is number format
                 Format fo = getFormat();
                 // Applies the cell's data format. For example, 3.14159 under "0.00" gives "3.14".
-                return fo.format(new Double(cell.getNumericCellValue()));
+                return fo.format(cell.getNumericCellValue());
             case Cell.CELL_TYPE_STRING:
                 return cell.getRichStringCellValue().getString();
             case Cell.CELL_TYPE_FORMULA:
@@ -214,7 +214,7 @@ public class WCell extends AbstractCell
                     {
                         return DateUtil.getJavaDate(cv.getNumberValue()).toString();// as the cached path renders dates
                     }
-                    return new Double(cv.getNumberValue()).toString();
+                    return Double.toString(cv.getNumberValue());
                 case Cell.CELL_TYPE_STRING:
                     return cv.getStringValue();
                 case Cell.CELL_TYPE_BLANK:
@@ -268,11 +268,11 @@ public class WCell extends AbstractCell
                     {
                         return cell.getDateCellValue().toString();
                     }
-                    return new Double(cell.getNumericCellValue()).toString();
+                    return Double.toString(cell.getNumericCellValue());
                 case Cell.CELL_TYPE_STRING:
                     return cell.getStringCellValue();
                 case Cell.CELL_TYPE_BOOLEAN:
-                    return (new Boolean(cell.getBooleanCellValue())).toString();
+                    return Boolean.toString(cell.getBooleanCellValue());
                 case Cell.CELL_TYPE_ERROR:
                     return ERROR + " " + cell.getErrorCellValue();
                 default:

@@ -102,8 +102,7 @@ public class WWorkbook
     {
         int idx = wb.getNameIndex(name);
         // "Sheet1!$A$2:$C$6"
-        String ret = wb.getNameAt(idx).getRefersToFormula();
-        return ret;
+        return wb.getNameAt(idx).getRefersToFormula();
     }
 
     /**
@@ -210,7 +209,7 @@ public class WWorkbook
     public static WWorkbook getWorkbook(String fileName) throws WPasswordException, InvalidFormatException, IOException
     {
         File XlsFile = new File(fileName);
-        org.apache.poi.ss.usermodel.Workbook wb = null;
+        Workbook wb = null;
         // The factory reads the whole stream, so the file is closed once the workbook is built.
         try (FileInputStream fis = new FileInputStream(XlsFile))
         {
@@ -230,8 +229,7 @@ public class WWorkbook
         catch (Throwable th)
         {
             // Every other failure, including runtime errors, becomes this generic format error.
-            InvalidFormatException ife = new InvalidFormatException("Invalid xls file format");
-            throw ife;
+            throw new InvalidFormatException("Invalid xls file format");
         }
     }
 }

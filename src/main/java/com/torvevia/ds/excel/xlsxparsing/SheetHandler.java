@@ -46,7 +46,7 @@ public class SheetHandler extends DefaultHandler
     {
         for (int i = 0; i < firstRowContent.size(); i++)
         {
-            final ColumnInfo colInfo = (ColumnInfo) sheetDesc.getColumnsInfo().get(i);
+            final ColumnInfo colInfo = sheetDesc.getColumnsInfo().get(i);
             final String colTechName = colInfo.getName();
 
             if (firstRowContent.get(i).length() > 0)
@@ -70,7 +70,7 @@ public class SheetHandler extends DefaultHandler
         if (colIndex < sheetDesc.getColumnsInfo().size())
         {
             // columns exists, just getting it
-            col = (ColumnInfo) sheetDesc.getColumnsInfo().get(colIndex);
+            col = sheetDesc.getColumnsInfo().get(colIndex);
         }
         else
         {
@@ -80,7 +80,7 @@ public class SheetHandler extends DefaultHandler
                 final ColumnInfo c = new ColumnInfo(sheetDesc.getColumnsInfo().size());
                 sheetDesc.getColumnsInfo().add(c);
             }
-            col = (ColumnInfo) sheetDesc.getColumnsInfo().get(colIndex);
+            col = sheetDesc.getColumnsInfo().get(colIndex);
         }
 
         col.addCell(cell);

@@ -24,8 +24,7 @@ public final class XLSXCommon
         saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         saxFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         final SAXParser saxParser = saxFactory.newSAXParser();
-        final XMLReader sheetParser = saxParser.getXMLReader();
-        return sheetParser;
+        return saxParser.getXMLReader();
     }
 
     /**

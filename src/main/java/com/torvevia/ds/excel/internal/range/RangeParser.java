@@ -81,13 +81,11 @@ public class RangeParser
      */
     private static boolean isRowDescriptor(String i_sTest)
     {
-    	String s1 = i_sTest;
-    	
     	// An empty string passes because the loop never runs.
-    	int iLen = s1.length();
+    	int iLen = i_sTest.length();
     	for (int i=0;i<iLen;i++)
     	{
-    		if (s1.charAt(i)>'9' || s1.charAt(i)<'0') return false;
+    		if (i_sTest.charAt(i)>'9' || i_sTest.charAt(i)<'0') return false;
     	}
     	return true;
     }
@@ -99,14 +97,12 @@ public class RangeParser
      */
     private static boolean isColumnDescriptor(String i_sTest)
     {
-    	String s1 = i_sTest;
-    	
     	// Accepts any character from 'A' to 'z'. A digit fails, so "A1" is not a column
     	// descriptor. An empty string passes.
-    	int iLen = s1.length();
+    	int iLen = i_sTest.length();
     	for (int i=0;i<iLen;i++)
     	{
-    		if (s1.charAt(i)>'z' || s1.charAt(i)<'A') return false;
+    		if (i_sTest.charAt(i)>'z' || i_sTest.charAt(i)<'A') return false;
     	}
     	return true;
     }
@@ -120,12 +116,11 @@ public class RangeParser
     {
       StringBuilder s = new StringBuilder();
 
-      String nameRangeValue_ = nameRangeValue;
-      String sAfterEquals = nameRangeValue_;
+      String sAfterEquals = nameRangeValue;
 
-      if (nameRangeValue_.startsWith("=") && nameRangeValue_.length() > 1)
+      if (nameRangeValue.startsWith("=") && nameRangeValue.length() > 1)
       {
-    	  sAfterEquals = nameRangeValue_.substring(1);
+    	  sAfterEquals = nameRangeValue.substring(1);
       }
 
       // Only text after the first ',' is kept. For example, "x,Sheet1!A1" is reduced to
@@ -179,10 +174,8 @@ public class RangeParser
      * Split the range name : return an array with the range zone name and, if there is one, the sheet name.
      * {@link RangeParser}
      */
-    private static String[] split2SheetNameAndRangeZone(String i_range) throws Exception
+    private static String[] split2SheetNameAndRangeZone(String range) throws Exception
     {
-      String range = i_range;
-
       int rangeLen = range.length();
       String[] res = null;
 
@@ -411,8 +404,7 @@ public class RangeParser
         // ',' instead, so in "A1:B2,C3:D4;E5:F6" the ',' stays inside the first token. Empty text
         // yields no ranges.
         StringTokenizer tokenizer = new StringTokenizer(rangeString, RANGEZONE_SEP1_STR);
-        int buf = tokenizer.countTokens();
-        if(buf == 1)
+        if(tokenizer.countTokens() == 1)
         {
         		tokenizer = new StringTokenizer(rangeString, RANGEZONE_SEP2_STR);
         }
@@ -431,13 +423,11 @@ public class RangeParser
      * Text without ':' gives the same top-left and bottom-right name. Surrounding quotes are
      * stripped from a sheet name.
      */
-    private InternalRange processRange(String i_range) throws Exception
+    private InternalRange processRange(String range) throws Exception
     {
-        TraceLog.M("processing range '" + i_range+"'");
+        TraceLog.M("processing range '" + range+"'");
 
         String sheetName = EMPTY_STRING;
-        String tmpRangeString = i_range;
-        String range = tmpRangeString;
         if (range.startsWith("=") && range.length() > 1)
         {
         	range = range.substring(1);
@@ -461,28 +451,23 @@ public class RangeParser
         int idx2 = range.indexOf(INTERRANGE_SEP);
         String begin = EMPTY_STRING;
         String end = EMPTY_STRING;
-        String begin_ = begin;
-        String end_ = end;
         if (idx2 == -1)
         {
           // no interrange separator
           // begin and end cell are the same
           begin = formatCellName(range);
-          begin_ = begin;
-          end_ = begin;
+          end = begin;
         }
         else
         {
           // the first and the last cells are different
           begin = formatCellName(range.substring(0, idx2));
           end = formatCellName(range.substring(idx2 + 1));
-          begin_ = begin;
-          end_ = end;
         }
-        TraceLog.M("topLeft = '"+begin_+"'");
-        TraceLog.M("bottomRight = '"+end_+"'");
+        TraceLog.M("topLeft = '"+begin+"'");
+        TraceLog.M("bottomRight = '"+end+"'");
 
-        return new InternalRange(sheetName,begin_,end_);
+        return new InternalRange(sheetName,begin,end);
     }
 
 

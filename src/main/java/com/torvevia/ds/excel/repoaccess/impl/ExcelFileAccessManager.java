@@ -483,7 +483,7 @@ public final class ExcelFileAccessManager {
 			// The long difference is mapped to -1, 0 or 1, so gaps beyond the int range are not
 			// truncated.
 			long diff = f1.lastModified() - f2.lastModified();
-			return (int) (diff > 0 ? 1 : (diff == 0 ? 0 : -1));
+			return diff > 0 ? 1 : (diff == 0 ? 0 : -1);
 		}
 	}
 }
