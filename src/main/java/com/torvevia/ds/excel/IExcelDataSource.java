@@ -31,7 +31,7 @@ public interface IExcelDataSource {
 	 * Exposes the schema of the data source.
 	 *
 	 */
-	public IDataSourceStructure getStructure(byte[] sessionId, IDataSourceInfo ddInfo, boolean getCounts)
+	public IDataSourceStructure getStructure(byte[] sessionId, IDataSourceInfo dsInfo, boolean detailed)
 		throws ExcelDataSourceException;
 
 	/**

@@ -224,7 +224,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 	}
 
 
-	public IDataSourceStructure getStructure(byte[] sessionNameBytes, IDataSourceInfo di, boolean header_in_structure) throws ExcelDataSourceException {
+	public IDataSourceStructure getStructure(byte[] sessionNameBytes, IDataSourceInfo di, boolean detailed) throws ExcelDataSourceException {
 		String currentSessionName = null;
 		
 		try {
@@ -329,7 +329,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 			while (it.hasNext()) {
 				ColumnInfo ci = it.next();
 				ObjectInfoImpl oi = new ObjectInfoImpl();
-				oi.populate(ci, di, header_in_structure);  
+				oi.populate(ci, di, detailed);  
 				TraceLog.M("adding object " + oi.getName());
 				ds.addObject(oi);
 			}
@@ -401,7 +401,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 	/**
 	 * This closes the iterator and then the whole session, not just the iterator.
 	 */
-	public void close(byte[] sessionNameBytes, int i) throws ExcelDataSourceException {
+	public void close(byte[] sessionNameBytes, int iteratorId) throws ExcelDataSourceException {
 		long chronoStart = System.currentTimeMillis();
 		TraceLog.M("ExcelDataSourceImpl.close");
 		
@@ -415,7 +415,7 @@ public class ExcelDataSourceImpl extends AbstractExtension implements IExcelData
 		try {
 			DataSourceSession session = getSession(currentSessionName);
 			if(session!=null){
-				session.closeIterator(i);
+				session.closeIterator(iteratorId);
 				session.close();
 			}
 			

@@ -189,10 +189,10 @@ public class XLSDataIteratorImpl extends DataIteratorImpl implements IDataIterat
 		// The name is resolved to its formula, which gives both the sheet name and the cell
 		// reference.
 		int index = wb.getWorkbook().getNameIndex(rangeSelection.getSelectedRange());
-		String wrongnamedRangeValue =wb.getWorkbook().getNameAt(index).getRefersToFormula();
-		String namedRangeValue = RangeParser.nameRangeValueToSheetName(wrongnamedRangeValue);
-		String freehandValue = RangeParser.nameRangeValueToFreehandValue( wrongnamedRangeValue);
-		AbstractSheet actualSheet = wb.getSheet(namedRangeValue);
+		String namedRangeFormula =wb.getWorkbook().getNameAt(index).getRefersToFormula();
+		String sheetName = RangeParser.nameRangeValueToSheetName(namedRangeFormula);
+		String freehandValue = RangeParser.nameRangeValueToFreehandValue( namedRangeFormula);
+		AbstractSheet actualSheet = wb.getSheet(sheetName);
 		if( actualSheet == null) throw new Exception("unable to define the selected worksheet");
 
 		String rangeRef =

@@ -87,7 +87,7 @@ public abstract class AbstractSheet
     /**
      * @throws ExcelDataSourceException
      */
-    public abstract void fillData( RangeInfo rangeInfo, int startRow, int rowCount, boolean fillAll, boolean useRangeInfo ) throws ExcelDataSourceException;
+    public abstract void fillData( RangeInfo rangeInfo, int chunkSize, int rowCount, boolean firstRowAsNames, boolean useRangeInfo ) throws ExcelDataSourceException;
 
 
     /**

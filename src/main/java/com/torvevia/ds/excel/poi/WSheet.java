@@ -194,7 +194,7 @@ public class WSheet extends AbstractSheet
      * @see com.torvevia.ds.excel.poi.AbstractSheet#fillData(RangeInfo,
      * int, int, boolean, boolean)
      */
-    public void fillData(RangeInfo rangeInfo, int startRow, int rowCount, boolean fillAll, boolean useRangeInfo) throws ExcelDataSourceException
+    public void fillData(RangeInfo rangeInfo, int chunkSize, int rowCount, boolean firstRowAsNames, boolean useRangeInfo) throws ExcelDataSourceException
     {
         // Nothing to do.
     }

@@ -43,12 +43,12 @@ public class XLSXRunnableSheet extends XLSXSheet implements Runnable {
 	 * Unlike the parent, this neither checks for existing data nor stores the range. The handler's
 	 * "interrupted" SAXException ends the parse, and OK is set only if the stream was opened.
 	 */
-	public void fillData(RangeInfo rangeInfo, int start, int count, boolean cleanData, boolean enableTrimming) throws ExcelDataSourceException {
+	public void fillData(RangeInfo rangeInfo, int chunkSize, int count, boolean firstRowAsNames, boolean enableTrimming) throws ExcelDataSourceException {
 		XLSXWorkbook wb = getWorkbook();
 		InputStream sheetInputStream = null;
 		try {
 			if (showHiddenSheet || !wb.getHiddenSheets().contains(getName())) {
-				XMLReader parser = createThreadedSheetHandler(this, start, count, cleanData);
+				XMLReader parser = createThreadedSheetHandler(this, chunkSize, count, firstRowAsNames);
 				if (parser != null) {
 					sheetInputStream = wb.getReader().getSheet(getSheetRid());
 					if (sheetInputStream != null) {
@@ -107,9 +107,9 @@ public class XLSXRunnableSheet extends XLSXSheet implements Runnable {
 		return isEnd;
 	}
 
-	private static XMLReader createThreadedSheetHandler(XLSXRunnableSheet sheet, int start, int count, boolean enableTrimming) throws SAXException, ParserConfigurationException {
+	private static XMLReader createThreadedSheetHandler(XLSXRunnableSheet sheet, int chunkSize, int count, boolean firstRowAsNames) throws SAXException, ParserConfigurationException {
 		XMLReader parser = XLSXCommon.createXMLReader();
-		ChunkedSheetHandler sheetHandler = new ChunkedSheetHandler(sheet, start, count, enableTrimming);
+		ChunkedSheetHandler sheetHandler = new ChunkedSheetHandler(sheet, chunkSize, count, firstRowAsNames);
 		parser.setContentHandler(sheetHandler);
 		return parser;
 	}

@@ -218,7 +218,7 @@ public class XLSXSheet extends AbstractSheet {
 		lastCol = -1;
 	}
 
-	public void fillData(RangeInfo rangeInfo, int start, int count, boolean cleanData, boolean enableTrimming) throws ExcelDataSourceException {
+	public void fillData(RangeInfo rangeInfo, int chunkSize, int count, boolean firstRowAsNames, boolean enableTrimming) throws ExcelDataSourceException {
 		XLSXWorkbook wb = getWorkbook();
 		InputStream sheetInputStream = null;
 		try {
@@ -227,7 +227,7 @@ public class XLSXSheet extends AbstractSheet {
 				// Must run before setRangeInfo, because it compares against the previously stored
 				// range.
 				if (!isAlreadyFilled(rangeInfo)) {
-					parser = createSheetHandler(this, start, count, cleanData);
+					parser = createSheetHandler(this, chunkSize, count, firstRowAsNames);
 				}
 				setRangeInfo(rangeInfo);
 
@@ -291,9 +291,9 @@ public class XLSXSheet extends AbstractSheet {
 		return rangeInfo;
 	}
 
-	private static XMLReader createSheetHandler(XLSXSheet sheet, int start, int count, boolean enableTrimming) throws SAXException, ParserConfigurationException {
+	private static XMLReader createSheetHandler(XLSXSheet sheet, int chunkSize, int count, boolean firstRowAsNames) throws SAXException, ParserConfigurationException {
 		XMLReader parser = XLSXCommon.createXMLReader();
-		SheetHandler sheetHandler = new SheetHandler(sheet, start, count, enableTrimming);
+		SheetHandler sheetHandler = new SheetHandler(sheet, chunkSize, count, firstRowAsNames);
 		parser.setContentHandler(sheetHandler);
 		return parser;
 	}

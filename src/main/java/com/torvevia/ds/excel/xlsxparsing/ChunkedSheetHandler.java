@@ -12,9 +12,9 @@ public class ChunkedSheetHandler extends SheetHandler
 
     private boolean           start;
 
-    public ChunkedSheetHandler(final XLSXSheet sheet, final int chunkSize, final int frs, final boolean _firstRowAsColName)
+    public ChunkedSheetHandler(final XLSXSheet sheet, final int chunkSize, final int numberOfPage, final boolean _firstRowAsColName)
     {
-        super(sheet, chunkSize, frs, _firstRowAsColName);
+        super(sheet, chunkSize, numberOfPage, _firstRowAsColName);
     }
 
     private void startFirstChunkRead() throws SAXException

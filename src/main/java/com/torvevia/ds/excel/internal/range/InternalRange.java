@@ -123,9 +123,9 @@ public class InternalRange extends BasicRange
   /**
    * The first argument becomes the sheet name of the new range.
    */
-  public static InternalRange createFromRange(String rangeString, RangeInfo range) throws Exception 
+  public static InternalRange createFromRange(String sheetName, RangeInfo range) throws Exception 
   {
-	return new InternalRange(rangeString, range);  
+	return new InternalRange(sheetName, range);  
   }
 
   /**
