@@ -14,24 +14,24 @@ public class ExcelContext {
   private byte[] sessionId;
   private int iteratorId = -1;
 
-  private String stringsessionId;
+  private String stringSessionId;
 
   /*
    * Excel Context to track iterators
    */
-  public ExcelContext(final byte[] sesssionId, final int iteratorId) {
-    if (sesssionId != null) {
+  public ExcelContext(final byte[] sessionId, final int iteratorId) {
+    if (sessionId != null) {
       // The array is copied so that later changes to the caller's array cannot alter equality or
       // the hash once this context is used as a map key.
-      this.sessionId = new byte[sesssionId.length];
-      System.arraycopy(sesssionId, 0, this.sessionId, 0, sesssionId.length);
+      this.sessionId = new byte[sessionId.length];
+      System.arraycopy(sessionId, 0, this.sessionId, 0, sessionId.length);
 
       try {
-        stringsessionId = StringHelper.fromCorbaByteArray(this.sessionId);
+        stringSessionId = StringHelper.fromCorbaByteArray(this.sessionId);
       } catch (UnsupportedEncodingException e) {
         // If conversion fails, the empty string keeps toString usable. Equality and the hash still
         // use the bytes.
-        stringsessionId = "";
+        stringSessionId = "";
       }
     }
     this.iteratorId = iteratorId;
@@ -84,7 +84,7 @@ public class ExcelContext {
    */
   @Override
   public String toString() {
-    return (stringsessionId + iteratorId);
+    return (stringSessionId + iteratorId);
   }
 
   /**

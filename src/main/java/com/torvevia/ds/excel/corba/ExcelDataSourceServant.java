@@ -621,12 +621,12 @@ public class ExcelDataSourceServant extends ExcelDataSourcePOA implements IExten
 	// ICleanableResource interface implementation
 	//--------------------------------------------	
 	
-	private void registerContextInfo(ExtensionClientInfo cICdzInfo, ExcelContext ctxtInfo) throws Exception
+	private void registerContextInfo(ExtensionClientInfo clientInfo, ExcelContext ctxtInfo) throws Exception
 	{
 		// Monitoring is started on every registration, before the client context is registered.
 		LifeCycleManager.getInstance().startMonitoring();
-		ResourceContext resContext = new ResourceContext(new String(cICdzInfo.clientId, UTF8), 
-				new String(cICdzInfo.sessionId, UTF8));
+		ResourceContext resContext = new ResourceContext(new String(clientInfo.clientId, UTF8), 
+				new String(clientInfo.sessionId, UTF8));
 		
 			TraceLog.XS("registerContextInfo : binding " + resContext.toString()
 				+ " to " + ctxtInfo.toString());
@@ -719,21 +719,21 @@ public class ExcelDataSourceServant extends ExcelDataSourcePOA implements IExten
 	 * Method called by lifecycle manager when the resource a dependency on
 	 * has be cleaned up
 	 * 
-	 * @param oInstance the resource being cleaned
+	 * @param clientContext the resource being cleaned
 	 * @throws Exception
 	 */
-	public void onCleanup(ResourceContext oInstance) throws Exception
+	public void onCleanup(ResourceContext clientContext) throws Exception
 	{
-		TraceLog.XS("onCleanup : cleaning client context " + oInstance.getSessionId());
+		TraceLog.XS("onCleanup : cleaning client context " + clientContext.getSessionId());
 		Set contextSet = null;
 		synchronized(_mapLock) 
 		{
 			// Get list of ExcelContexts for this client
-			contextSet = ctxtInfoPerClients_.get(oInstance);
+			contextSet = ctxtInfoPerClients_.get(clientContext);
 			// If this client is not in map, then there is nothing to do
 			if (contextSet == null) return;
 			// There is something to do, remove client information
-			ctxtInfoPerClients_.remove(oInstance);
+			ctxtInfoPerClients_.remove(clientContext);
 			// Both maps are emptied under the lock before any closeSession() call. A second cleanup for
 			// the same client then finds no set and returns early, so the contexts are not closed
 			// twice.
@@ -745,47 +745,46 @@ public class ExcelDataSourceServant extends ExcelDataSourcePOA implements IExten
 				
 		}
 		// Call close for each ExcelContext for this client         
-		cleanContextInfoList(oInstance, contextSet);
+		cleanContextInfoList(clientContext, contextSet);
 	}
 	
 	
 	/**
-	 * Closes all ExcelContexts specified in o.
-	 * @param cICdzInfo Client info (clientId, sessionId) associated with all ExcelContexts
-	 *                  in <code>o</code>.
-	 * @param o The collection of contexts to be closed.
+	 * Closes all ExcelContexts specified in contexts.
+	 * @param clientContext Client info (clientId, sessionId) associated with all ExcelContexts
+	 *                  in <code>contexts</code>.
+	 * @param contexts The collection of contexts to be closed.
 	 */
-	private void cleanContextInfoList(ResourceContext cICdzInfo, Collection o) throws Exception 
+	private void cleanContextInfoList(ResourceContext clientContext, Collection contexts) throws Exception 
 	{
 		// closeSession() takes the CORBA client info, so it is rebuilt from the ResourceContext. A null
 		// client or session id becomes a zero-length array.
 		ExtensionClientInfo cInfo = new ExtensionClientInfo();
-		if(cICdzInfo.getClientId() != null)
-			cInfo.clientId = cICdzInfo.getClientId().getBytes(UTF8);
+		if(clientContext.getClientId() != null)
+			cInfo.clientId = clientContext.getClientId().getBytes(UTF8);
 		else
 			cInfo.clientId = new byte[0];
-		if(cICdzInfo.getSessionId() != null)
-			cInfo.sessionId = cICdzInfo.getSessionId().getBytes(UTF8);
+		if(clientContext.getSessionId() != null)
+			cInfo.sessionId = clientContext.getSessionId().getBytes(UTF8);
 		else
 			cInfo.sessionId = new byte[0];
 		// The maps hold session contexts only (iterator id -1), so each one's session is closed.
-		// An exception from closeSession() is traced, and the later contexts in o are still
-		// closed.
-		for (Iterator i = o.iterator(); i.hasNext();) 
+		// An exception from closeSession() is traced, and the later contexts are still closed.
+		for (Iterator i = contexts.iterator(); i.hasNext();) 
 		{
-			ExcelContext oQ = (ExcelContext) i.next();
+			ExcelContext context = (ExcelContext) i.next();
 			// Close the ExcelContext
 			try
 			{
-				closeSession(cInfo, oQ.sessionId());
+				closeSession(cInfo, context.sessionId());
 			}
 			catch (ExtensionMgmtException e)
 			{
-				TraceLog.Error(e, "unable to clean the ExcelContext " + oQ);
+				TraceLog.Error(e, "unable to clean the ExcelContext " + context);
 			}
 		}
 		// Get ready for next round
-		o.clear();
+		contexts.clear();
 	}
 	
 	

@@ -97,14 +97,14 @@ public class TypesConverter
      */
     public static IDataSourceInfo convert(DataSourceInfo input) throws Exception
     {
-        DataSourceInfoImpl dataSyncInfo =
+        DataSourceInfoImpl dataSourceInfo =
                 new DataSourceInfoImpl(utf8String(input.id), utf8String(input.type));
 
         for (DSParam param : input.params)
         {
-            dataSyncInfo.addParam(utf8String(param.name), utf8String(param.value));
+            dataSourceInfo.addParam(utf8String(param.name), utf8String(param.value));
         }
-        return dataSyncInfo;
+        return dataSourceInfo;
     }
 
     public static SampledDataItem convert(DataItem input) throws Exception

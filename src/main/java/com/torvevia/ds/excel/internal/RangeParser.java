@@ -230,40 +230,40 @@ public class RangeParser {
 
     // builds a one- or two-letter column name; unused letters stay '\0'
     private static char[] computeColumnName(int numberOfColumns) {
-        short dizAndNum;
+        short base;
         char[] columnName = new char[2];
         columnName[0] = 0;
         columnName[1] = 0;
         // For example, 5 gives "F" and 27 gives 27/26 = 1 and 27%26 = 1, which is "AB". 260 or
         // more leaves both letters '\0'.
-        dizAndNum = (short) (numberOfColumns / 26);
-        if (dizAndNum < 1) {
+        base = (short) (numberOfColumns / 26);
+        if (base < 1) {
             columnName[0] = (char) ('A' + numberOfColumns);
-        } else if ((1 <= dizAndNum) && (dizAndNum < 2)) {
+        } else if ((1 <= base) && (base < 2)) {
             columnName[0] = 'A';
             columnName[1] = (char) ('A' + numberOfColumns % 26);
-        } else if ((2 <= dizAndNum) && (dizAndNum < 3)) {
+        } else if ((2 <= base) && (base < 3)) {
             columnName[0] = 'B';
             columnName[1] = (char) ('A' + numberOfColumns % 26);
-        } else if ((3 <= dizAndNum) && (dizAndNum < 4)) {
+        } else if ((3 <= base) && (base < 4)) {
             columnName[0] = 'C';
             columnName[1] = (char) ('A' + numberOfColumns % 26);
-        } else if ((4 <= dizAndNum) && (dizAndNum < 5)) {
+        } else if ((4 <= base) && (base < 5)) {
             columnName[0] = 'D';
             columnName[1] = (char) ('A' + numberOfColumns % 26);
-        } else if ((5 <= dizAndNum) && (dizAndNum < 6)) {
+        } else if ((5 <= base) && (base < 6)) {
             columnName[0] = 'E';
             columnName[1] = (char) ('A' + numberOfColumns % 26);
-        } else if ((6 <= dizAndNum) && (dizAndNum < 7)) {
+        } else if ((6 <= base) && (base < 7)) {
             columnName[0] = 'F';
             columnName[1] = (char) ('A' + numberOfColumns % 26);
-        } else if ((7 <= dizAndNum) && (dizAndNum < 8)) {
+        } else if ((7 <= base) && (base < 8)) {
             columnName[0] = 'G';
             columnName[1] = (char) ('A' + numberOfColumns % 26);
-        } else if ((8 <= dizAndNum) && (dizAndNum < 9)) {
+        } else if ((8 <= base) && (base < 9)) {
             columnName[0] = 'H';
             columnName[1] = (char) ('A' + numberOfColumns % 26);
-        } else if ((9 <= dizAndNum) && (dizAndNum < 10)) {
+        } else if ((9 <= base) && (base < 10)) {
             columnName[0] = 'I';
             columnName[1] = (char) ('A' + numberOfColumns % 26);
         }

@@ -16,7 +16,7 @@ public class WSheet extends AbstractSheet
 
     private Sheet sheet = null;
     private String printArea;
-    private FormulaEvaluator formulaEvalutor = null;
+    private FormulaEvaluator formulaEvaluator = null;
 
 
     /**
@@ -168,11 +168,11 @@ public class WSheet extends AbstractSheet
         // later formula cell of this sheet.
         if ((c != null) && (c.getCellType() == Cell.CELL_TYPE_FORMULA))
         {
-            if (this.formulaEvalutor == null)
+            if (this.formulaEvaluator == null)
             {
-                this.formulaEvalutor = this.getExcelWorkbook().getWorkbook().getCreationHelper().createFormulaEvaluator();
+                this.formulaEvaluator = this.getExcelWorkbook().getWorkbook().getCreationHelper().createFormulaEvaluator();
             }
-            cell.setFormulaEvaluator(this.formulaEvalutor);
+            cell.setFormulaEvaluator(this.formulaEvaluator);
         }
 
         return cell;

@@ -79,7 +79,7 @@ public class WWorkbook
             Name representDBName = wb.getNameAt(0);
             String nameName = representDBName.getNameName();
 
-            if (WWorkbook.shouldSkippedRangeName(nameName))
+            if (WWorkbook.shouldSkipRangeName(nameName))
             {
                 return new String[0];
             }
@@ -110,7 +110,7 @@ public class WWorkbook
      * @param rangeName
      * @return if should skip the rnage name
      */
-    protected static boolean shouldSkippedRangeName(String rangeName)
+    protected static boolean shouldSkipRangeName(String rangeName)
     {
         // Both the prefixed and the plain form of the filter-database name count.
         if ("_xlnm._FilterDatabase".equals(rangeName) || "_FilterDatabase".equals(rangeName))
@@ -208,10 +208,10 @@ public class WWorkbook
      */
     public static WWorkbook getWorkbook(String fileName) throws WPasswordException, InvalidFormatException, IOException
     {
-        File XlsFile = new File(fileName);
+        File xlsFile = new File(fileName);
         Workbook wb = null;
         // The factory reads the whole stream, so the file is closed once the workbook is built.
-        try (FileInputStream fis = new FileInputStream(XlsFile))
+        try (FileInputStream fis = new FileInputStream(xlsFile))
         {
             wb = WorkbookFactory.create(fis);
             return new WWorkbook(wb);

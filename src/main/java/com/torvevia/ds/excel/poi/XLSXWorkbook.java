@@ -226,7 +226,7 @@ public class XLSXWorkbook extends WWorkbook{
 			return new String[0];
 		Set<String> keys = rangeNameToFormula.keySet();
 		//a lone range name that should be skipped yields no names
-		if(rangeNameToFormula.size()==1&&shouldSkippedRangeName(keys.iterator().next())){
+		if(rangeNameToFormula.size()==1&&shouldSkipRangeName(keys.iterator().next())){
 			return new String[0];
 		}
 		
@@ -241,8 +241,8 @@ public class XLSXWorkbook extends WWorkbook{
 	public String[] getSheetNames() {
 		String[] names = new String[sheets.size()];
 		int i = 0;
-		for (XLSXSheet shet : sheets) {
-			names[i++] = shet.getName();
+		for (XLSXSheet sheet : sheets) {
+			names[i++] = sheet.getName();
 		}
 		return names;
 	}

@@ -157,10 +157,10 @@ public class SheetHandler extends DefaultHandler
     protected void setCell(final XLSXCell cell) throws SAXException
     {
         addCellInColumn(cell);
-        completFirstRowContent(cell);
+        completeFirstRowContent(cell);
     }
 
-    protected void completFirstRowContent(final XLSXCell cell)
+    protected void completeFirstRowContent(final XLSXCell cell)
     {
         if (this.firstRowContent == null)
         {
@@ -250,8 +250,8 @@ public class SheetHandler extends DefaultHandler
         final String hidden = attributes.getValue("hidden");
         if (hidden != null && hidden.equals("1"))
         {
-            final String ligne = attributes.getValue("r");
-            final int indextoadd = Integer.parseInt(ligne);
+            final String row = attributes.getValue("r");
+            final int indextoadd = Integer.parseInt(row);
             this.getHiddenRows().add(indextoadd);
         }
     }

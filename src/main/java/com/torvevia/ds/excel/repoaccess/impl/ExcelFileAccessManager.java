@@ -361,13 +361,13 @@ public final class ExcelFileAccessManager {
 			throws IOException, RepoAccessException {
 		// The cache is trimmed before the new file is added.
 		cleanCacheIfNecessary();
-		Object rcvr = null;
+		Object lock = null;
 		// One lock object per local path: downloads of different files run in parallel, while
 		// downloads of the same file are serialized. putIfAbsent keeps the first lock when two
 		// threads get here at once.
 		if (!downloadMutex.containsKey(localFilePath)) {
-			rcvr = new Object();
-			downloadMutex.putIfAbsent(localFilePath, rcvr);
+			lock = new Object();
+			downloadMutex.putIfAbsent(localFilePath, lock);
 		} 
 
 		synchronized (downloadMutex.get(localFilePath)) {
@@ -393,16 +393,16 @@ public final class ExcelFileAccessManager {
 			// collect candidates for elimination from cache
 			List<File> candidates = new ArrayList<File>();
 			// Example: 34 files with a limit of 30 gives 4 deletion candidates.
-			int missingFiles = allFiles.size() - MAX_CACHEDFILES;
-			if (missingFiles > 0) {
+			int excessFiles = allFiles.size() - MAX_CACHEDFILES;
+			if (excessFiles > 0) {
 				// Oldest lastModified first, so the oldest files are removed first.
 				Collections.sort(allFiles, filecomparator);
 				synchronized (xlsAccessByPathname) {
 					for (File f : allFiles) {
 						String path = f.getAbsolutePath();
-						// Files still referenced by a session are skipped, so fewer than missingFiles
+						// Files still referenced by a session are skipped, so fewer than excessFiles
 						// may be deleted.
-						if ((candidates.size() < missingFiles) && (xlsAccessByPathname.containsKey(path) == false)) {
+						if ((candidates.size() < excessFiles) && (xlsAccessByPathname.containsKey(path) == false)) {
 							candidates.add(f);
 						}
 					}
